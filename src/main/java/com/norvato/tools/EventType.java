@@ -1,0 +1,7 @@
+package com.norvato.tools;
+
+//小数据类
+public class EventType {
+	public static class RefreshEvent {
+	}
+}
