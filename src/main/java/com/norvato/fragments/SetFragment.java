@@ -39,7 +39,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.norvato.R;
 import com.norvato.activities.ChangeActivity;
-import com.norvato.activities.ContactActivity;
 import com.norvato.activities.FeedbackActivity;
 import com.norvato.activities.JoinDepositActivity;
 import com.norvato.activities.LoginActivity;
@@ -788,7 +787,8 @@ public class SetFragment extends Fragment implements OnClickListener {
 			break;
 		// 关于我们
 		case R.id.ll_us:
-			Intent itus = new Intent(getActivity(), ContactActivity.class);
+			Intent itus = new Intent(getActivity(), TermsActivity.class);
+			itus.putExtra("from", "about");
 			startActivity(itus);
 			getActivity().overridePendingTransition(R.anim.push_left_in,
 					R.anim.push_left_out);

@@ -1,0 +1,14 @@
+// 代替 com.yeyclude.tools.DensityUtil（库不可得）：dp、sp 换算为像素，只有应用调用的成员。
+package com.yeyclude.tools;
+
+import android.content.Context;
+
+public class DensityUtil {
+	public static int dip2px(Context context, float dpValue) {
+		return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	public static int sp2px(Context context, float spValue) {
+		return (int) (spValue * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+	}
+}
