@@ -1,0 +1,139 @@
+package com.norvato;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Shop;
+import server.StubServer;
+
+/** Base of the tests that drive the app's screens against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+	protected StubServer server;
+
+	@Before
+	public void startServer() {
+		server = StubServer.start();
+		server.reset();
+		PayTask.setPaid(false);
+		WXAPIFactory.setInstalled(false);
+	}
+
+	protected Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A registered shop with a store name and a region, as registration leaves it. */
+	protected Shop shop(String mobile) {
+		Shop s = server.addShop(mobile, "123456");
+		s.storeName = "花店" + mobile.substring(7);
+		s.realName = "王" + mobile.substring(9);
+		s.address = "天河路1号";
+		s.regiona = "6";
+		s.regionb = "76";
+		s.regionc = "692";
+		return s;
+	}
+
+	/** Stores the shop as the logged-in user, as LoginActivity does. */
+	protected Shop login(Shop s) {
+		app().getSharedPreferences("norvato", 0).edit().putString("userid", s.userid)
+				.putString("username", s.mobile).putString("password", s.password).commit();
+		return s;
+	}
+
+	/** Idles the main looper while the server and the loading threads answer, until cond holds. */
+	protected void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits until the latest toast reads text. */
+	protected void waitToast(String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Lets the requests in flight finish. */
+	protected void settle() {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected <T extends Activity> T start(Class<T> c, Intent it) {
+		return Robolectric.buildActivity(c, it).setup().get();
+	}
+
+	protected <T extends Activity> T start(Class<T> c) {
+		return start(c, new Intent(app(), c));
+	}
+
+	protected void click(View v) {
+		assertTrue("clickable " + v, v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void click(Activity a, int id) {
+		click(a.findViewById(id));
+	}
+
+	protected void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The class the activity started next, or null. */
+	protected String next(Activity a) {
+		Intent it = shadowOf(a).getNextStartedActivity();
+		return it == null ? null : it.getComponent().getClassName();
+	}
+
+	protected Intent nextIntent(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	protected Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+}
