@@ -581,7 +581,7 @@ public class SetFragment extends Fragment implements OnClickListener {
 										&& !result.equals("{}")) {
 									try {
 										JSONObject json = new JSONObject(result);
-										upurl = json.getString("upurl");
+										upurl = json.getString("url");
 										if (upurl.equals("null")
 												|| TextUtils.isEmpty(upurl)) {
 											upurl = "http://www.shop.example/app/app.apk";
