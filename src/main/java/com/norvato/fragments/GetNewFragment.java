@@ -405,6 +405,7 @@ public class GetNewFragment extends Fragment implements View.OnClickListener {
 								listItems = jr.getlistItems();
 
 								if (myAdapter != null) {
+									myAdapter.setListData(listItems);
 									myAdapter.notifyDataSetChanged();
 								} else {
 									myAdapter = new GetOrderAdapter(
@@ -414,6 +415,8 @@ public class GetNewFragment extends Fragment implements View.OnClickListener {
 								if ((jr.numberofadd()) < pagesize) {
 									isover = true;
 								}
+								rl_none.setVisibility(View.GONE);
+								mPullRefreshListView.setVisibility(View.VISIBLE);
 							}
 							isneed = false;
 						}
