@@ -381,6 +381,7 @@ public class TransactioninquiryActivity extends Activity implements View.OnClick
 				mMonth=monthOfYear+1;
 				mm=String.valueOf(mMonth);
 			}
+			mMonth=monthOfYear;//DatePickerDialog的月份从0开始
 			
 			if(dayOfMonth<=9){
 				mDay=dayOfMonth;
