@@ -314,6 +314,7 @@ public class SendNewFragment extends Fragment implements OnClickListener {
 						JSONResolve jr=new JSONResolve(result, itemname1, itemname2);
 						listItems=jr.getlistItems();
 						if (myAdapter!=null) {
+							myAdapter.setListData(listItems);
 							myAdapter.notifyDataSetChanged();
 						} else {
 							myAdapter=new SendOrderAdapter(getActivity(), listItems);
@@ -322,6 +323,8 @@ public class SendNewFragment extends Fragment implements OnClickListener {
 						if (jr.numberofadd()<pagesize) {
 							isover=true;
 						}
+						rl_none.setVisibility(View.GONE);
+						mPullRefreshListView.setVisibility(View.VISIBLE);
 					}
 					isneed=false;
 				}
