@@ -131,10 +131,9 @@ class AccountApi {
 		// FeedbackActivity: 000 kept, 001 not logged in, 002 empty, 100 blacklisted
 		s.route("feedback", r -> {
 			Shop shop = r.shop();
-			if (shop == null)
-				return "001";
-			if (s.blacklisted(shop))
-				return "100";
+			String g = s.guard(shop, "001");
+			if (g != null)
+				return g;
 			if (r.p("feedback").trim().isEmpty())
 				return "002";
 			s.feedbacks.add(new String[] { shop.userid, r.p("feedback"), r.p("contact") });

@@ -33,10 +33,9 @@ class FinanceApi {
 		// withdrawn), the paid deposit while in the plan; isdeposit "1" in the plan (JoinDeposit's "from")
 		s.route("myacc", r -> {
 			Shop shop = r.shop();
-			if (shop == null)
-				return "{}";
-			if (s.blacklisted(shop))
-				return "100";
+			String g = s.guard(shop, "{}");
+			if (g != null)
+				return g;
 			double in = 0, out = 0, dep = 0;
 			for (Shop.Move m : shop.history)
 				if (m.negative)
@@ -61,10 +60,9 @@ class FinanceApi {
 		// included)}, newest first, 10 a page; BillListAdapter shows negative "0" as money out
 		s.route("finance", r -> {
 			Shop shop = r.shop();
-			if (shop == null)
-				return "{}";
-			if (s.blacklisted(shop))
-				return "100";
+			String g = s.guard(shop, "{}");
+			if (g != null)
+				return g;
 			SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd"), time = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			List<String> rows = new ArrayList<String>();
 			try {
@@ -87,10 +85,9 @@ class FinanceApi {
 		// "1" Alipay, "0" card, "" none; every key present, bank "" for Alipay
 		StubServer.Handler acc = r -> {
 			Shop shop = r.shop();
-			if (shop == null)
-				return "{}";
-			if (s.blacklisted(shop))
-				return "100";
+			String g = s.guard(shop, "{}");
+			if (g != null)
+				return g;
 			return obj("acctype", shop.accType, "account", shop.account, "user_name", shop.accName, "bank", shop.bank,
 					"user_money", money(shop.balance));
 		};
@@ -101,10 +98,9 @@ class FinanceApi {
 		// to the shop's mobile), 004 not above 0, 003 above the balance; 000 moves it to pending
 		s.route("towithdraw", r -> {
 			Shop shop = r.shop();
-			if (shop == null)
-				return "001";
-			if (s.blacklisted(shop))
-				return "100";
+			String g = s.guard(shop, "001");
+			if (g != null)
+				return g;
 			if (!s.checkCode(shop.mobile, "withdrawal", r.p("code")))
 				return "002";
 			double amount = num(r.p("nomoney"));
@@ -122,10 +118,9 @@ class FinanceApi {
 		// 100 blacklisted; recharge 002 no amount; deposit 002 in the plan already, 003 no amount
 		StubServer.Handler confirm = r -> {
 			Shop shop = r.shop();
-			if (shop == null)
-				return "001";
-			if (s.blacklisted(shop))
-				return "100";
+			String g = s.guard(shop, "001");
+			if (g != null)
+				return g;
 			boolean dep = r.p("todo").equals("deposit");
 			if (dep && shop.deposit)
 				return "002";
@@ -153,10 +148,9 @@ class FinanceApi {
 		// plan, with a history row. 000 done, 001 not logged in, 100 blacklisted, 002 no such payment
 		s.route("alipayappresult", r -> {
 			Shop shop = r.shop();
-			if (shop == null)
-				return "001";
-			if (s.blacklisted(shop))
-				return "100";
+			String g = s.guard(shop, "001");
+			if (g != null)
+				return g;
 			Matcher m = Pattern.compile("out_trade_no=\"([^\"]*)\"").matcher(r.p("result"));
 			Pay p = m.find() ? pays.get(m.group(1)) : null;
 			if (p == null || p.shop != shop || p.done || !r.p("result").contains("success=\"true\""))
@@ -174,10 +168,9 @@ class FinanceApi {
 		// DeplanActivity: the plan's HTML and isdeposit 0 not in it, 3 in it, 4 leaving under review
 		s.route("deposit", r -> {
 			Shop shop = r.shop();
-			if (shop == null)
-				return "{}";
-			if (s.blacklisted(shop))
-				return "100";
+			String g = s.guard(shop, "{}");
+			if (g != null)
+				return g;
 			return obj("deposit", s.depositText, "isdeposit", shop.leaving ? "4" : shop.deposit ? "3" : "0");
 		});
 
@@ -185,10 +178,9 @@ class FinanceApi {
 		// 003 requested already, 100 blacklisted
 		s.route("outdeposit", r -> {
 			Shop shop = r.shop();
-			if (shop == null)
-				return "001";
-			if (s.blacklisted(shop))
-				return "100";
+			String g = s.guard(shop, "001");
+			if (g != null)
+				return g;
 			if (!shop.deposit)
 				return "002";
 			if (shop.leaving)
@@ -201,10 +193,9 @@ class FinanceApi {
 		// 000 saved, 001 not logged in, 100 blacklisted, 002 a field missing
 		s.route("toaccount", r -> {
 			Shop shop = r.shop();
-			if (shop == null)
-				return "001";
-			if (s.blacklisted(shop))
-				return "100";
+			String g = s.guard(shop, "001");
+			if (g != null)
+				return g;
 			String type = r.p("acctype");
 			if (!type.matches("[01]") || r.p("account").trim().isEmpty() || r.p("user_name").trim().isEmpty()
 					|| type.equals("0") && r.p("bank").trim().isEmpty())
@@ -220,10 +211,9 @@ class FinanceApi {
 		// 002 wrong, 100 blacklisted
 		s.route("topsd", r -> {
 			Shop shop = r.shop();
-			if (shop == null)
-				return "001";
-			if (s.blacklisted(shop))
-				return "100";
+			String g = s.guard(shop, "001");
+			if (g != null)
+				return g;
 			return shop.password.equals(r.p("password")) ? "000" : "002";
 		});
 	}

@@ -35,10 +35,9 @@ class OrderApi {
 		// 000: the sender pays his price from the balance and the order is mine, in delivery.
 		s.route("qiangdan", r -> {
 			Shop me = r.shop();
-			if (me == null)
-				return "001";
-			if (s.blacklisted(me))
-				return "100";
+			String g = s.guard(me, "001");
+			if (g != null)
+				return g;
 			Order o = s.order(r.p("orderid"));
 			if (o == null || o.owner.equals(me.userid))
 				return "002";
@@ -60,10 +59,9 @@ class OrderApi {
 		// no price above 0, 003 no longer open; 000 the bid kept (a new bid replaces mine)
 		s.route("myorderprice", r -> {
 			Shop me = r.shop();
-			if (me == null)
-				return "001";
-			if (s.blacklisted(me))
-				return "100";
+			String g = s.guard(me, "001");
+			if (g != null)
+				return g;
 			if (!me.certified)
 				return "004";
 			Order o = s.order(r.p("orderid"));
@@ -79,10 +77,9 @@ class OrderApi {
 		// GetOrderAdapter.toCancel: 001, 100, 002 no bid of mine on an open order; 000 withdrawn
 		s.route("outmyorder", r -> {
 			Shop me = r.shop();
-			if (me == null)
-				return "001";
-			if (s.blacklisted(me))
-				return "100";
+			String g = s.guard(me, "001");
+			if (g != null)
+				return g;
 			Order o = s.order(r.p("orderid"));
 			if (o == null || o.state != Order.OPEN || o.bids.remove(me.userid) == null)
 				return "002";
@@ -106,10 +103,9 @@ class OrderApi {
 		// begun, 003 no delivery photo; 000 may finish
 		s.route("orderevaluation", r -> {
 			Shop me = r.shop();
-			if (me == null)
-				return "001";
-			if (s.blacklisted(me))
-				return "100";
+			String g = s.guard(me, "001");
+			if (g != null)
+				return g;
 			Order o = taken(s, r);
 			if (o == null || o.state != Order.PAID)
 				return "004";
@@ -122,10 +118,9 @@ class OrderApi {
 		// bad sign type, 003 no delivery photo; 000 delivered
 		s.route("orderfinished", r -> {
 			Shop me = r.shop();
-			if (me == null)
-				return "001";
-			if (s.blacklisted(me))
-				return "100";
+			String g = s.guard(me, "001");
+			if (g != null)
+				return g;
 			Order o = taken(s, r);
 			if (o == null || o.state != Order.PAID || !r.p("signtype").matches("[12]"))
 				return "002";

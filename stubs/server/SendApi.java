@@ -17,10 +17,9 @@ class SendApi {
 		// (StoreListAdapter's keys). 100 blacklisted; "[]" for none or an unknown userid.
 		s.route("myneworder", r -> {
 			Shop me = r.shop();
-			if (s.blacklisted(me))
-				return "100";
-			if (me == null)
-				return "[]";
+			String g = s.guard(me, "[]");
+			if (g != null)
+				return g;
 			boolean over = r.p("todo").equals("1");
 			List<String> rows = new ArrayList<String>();
 			for (int i = s.orders.size() - 1; i >= 0; i--) {
@@ -49,10 +48,9 @@ class SendApi {
 		// valid phone, region, address, an orderer phone if given)
 		s.route("addorder", r -> {
 			Shop me = r.shop();
-			if (me == null)
-				return "001";
-			if (s.blacklisted(me))
-				return "100";
+			String g = s.guard(me, "001");
+			if (g != null)
+				return g;
 			double price = num(r.p("price")), memberprice = num(r.p("memberprice"));
 			if (!s.images.containsKey(r.p("imageid")) || r.p("description").trim().isEmpty() || price <= 0
 					|| memberprice <= 0 || r.p("orderdate").isEmpty() || r.p("ordertime").isEmpty()
@@ -90,10 +88,9 @@ class SendApi {
 		// no longer open or the bid is gone (the tab reloads), else the sender's balance as "amount"
 		s.route("carttoorder", r -> {
 			Shop me = r.shop();
-			if (me == null)
-				return "001";
-			if (s.blacklisted(me))
-				return "100";
+			String g = s.guard(me, "001");
+			if (g != null)
+				return g;
 			Order o = mine(s, r);
 			if (o == null || o.state != Order.OPEN || !o.bids.containsKey(r.p("storeid")))
 				return "002";
@@ -104,10 +101,9 @@ class SendApi {
 		// in, 002 balance short, 003 the bid was withdrawn, 004 the order is not open, 100 blacklisted
 		s.route("orderistopay", r -> {
 			Shop me = r.shop();
-			if (me == null)
-				return "001";
-			if (s.blacklisted(me))
-				return "100";
+			String g = s.guard(me, "001");
+			if (g != null)
+				return g;
 			Order o = mine(s, r);
 			if (o == null || o.state != Order.OPEN)
 				return "004";
@@ -126,10 +122,9 @@ class SendApi {
 		// Cancels an open order of mine: 000, 001 not logged in, 002 not mine or not open, 100 blacklisted
 		s.route("outorder", r -> {
 			Shop me = r.shop();
-			if (me == null)
-				return "001";
-			if (s.blacklisted(me))
-				return "100";
+			String g = s.guard(me, "001");
+			if (g != null)
+				return g;
 			Order o = mine(s, r);
 			if (o == null || o.state != Order.OPEN)
 				return "002";
@@ -141,10 +136,9 @@ class SendApi {
 		// 000, 001 not logged in, 002 not mine or not delivered, 100 blacklisted
 		s.route("orderover", r -> {
 			Shop me = r.shop();
-			if (me == null)
-				return "001";
-			if (s.blacklisted(me))
-				return "100";
+			String g = s.guard(me, "001");
+			if (g != null)
+				return g;
 			Order o = mine(s, r);
 			Shop taker = o == null ? null : s.shops.get(o.taker);
 			if (taker == null || o.state != Order.DELIVERED)

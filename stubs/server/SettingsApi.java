@@ -5,13 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 class SettingsApi {
-	/** The guard of every endpoint here: the body for a blacklisted or unknown shop, or null to go on. */
-	private static String guard(StubServer s, Shop shop, String unknown) {
-		if (shop == null)
-			return unknown;
-		return s.blacklisted(shop) ? "100" : null;
-	}
-
 	/** How much of the profile is filled in, a whole percentage: ten items of 10% each. */
 	static int degree(Shop h) {
 		int n = h.photos.size();
@@ -30,7 +23,7 @@ class SettingsApi {
 	private static void field(final StubServer s, String name, final String param, final Setter set) {
 		s.route(name, r -> {
 			Shop h = r.shop();
-			String g = guard(s, h, "001");
+			String g = s.guard(h, "001");
 			if (g != null)
 				return g;
 			String v = r.p(param).trim();
@@ -46,7 +39,7 @@ class SettingsApi {
 		// url is the download address the share sends; rating is a whole number of stars 0-5.
 		s.route("member", r -> {
 			Shop h = r.shop();
-			String g = guard(s, h, "{}");
+			String g = s.guard(h, "{}");
 			if (g != null)
 				return g;
 			long stars = Math.round(Math.max(0, Math.min(5, h.rating)));
@@ -58,7 +51,7 @@ class SettingsApi {
 		// SetFragment toExit (regid, userid): 000 logged out (the push id dropped), 001 unknown, 100 blacklisted
 		s.route("loginout", r -> {
 			Shop h = r.shop();
-			String g = guard(s, h, "001");
+			String g = s.guard(h, "001");
 			if (g != null)
 				return g;
 			if (h.regid.equals(r.p("regid")))
@@ -81,7 +74,7 @@ class SettingsApi {
 		// StoreInforActivity: the profile; imagea the number of store photos, imageb 1 with a licence
 		s.route("store", r -> {
 			Shop h = r.shop();
-			String g = guard(s, h, "{}");
+			String g = s.guard(h, "{}");
 			if (g != null)
 				return g;
 			return StubServer.obj("store_name", h.storeName, "region_aid", h.regiona, "region_bid", h.regionb,
@@ -98,7 +91,7 @@ class SettingsApi {
 		// StoreAddressActivity: 000 saved, 002 no street or no province, 001 unknown, 100 blacklisted
 		s.route("updateaddress", r -> {
 			Shop h = r.shop();
-			String g = guard(s, h, "001");
+			String g = s.guard(h, "001");
 			if (g != null)
 				return g;
 			if (r.p("address").trim().isEmpty() || r.p("regiona").isEmpty())
@@ -114,7 +107,7 @@ class SettingsApi {
 		// photo; none is "{}" for the photos and "[]" for the licence, as each screen reads it.
 		s.route("onimage", r -> {
 			Shop h = r.shop();
-			String g = guard(s, h, "{}");
+			String g = s.guard(h, "{}");
 			if (g != null)
 				return g;
 			List<String> ids = r.p("type").equals("1") ? (h.licence.isEmpty() ? new ArrayList<String>()
@@ -130,7 +123,7 @@ class SettingsApi {
 		// or unknown image, 001 unknown shop, 100 blacklisted.
 		s.route("updateimage", r -> {
 			Shop h = r.shop();
-			String g = guard(s, h, "001");
+			String g = s.guard(h, "001");
 			if (g != null)
 				return g;
 			List<String> ids = new ArrayList<String>();
