@@ -1,5 +1,6 @@
 package com.norvato;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +14,24 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.norvato.data.UIDATA;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -36,6 +48,9 @@ import server.StubServer;
 /** Base of the tests that drive the app's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
+	/** A small PNG: the picture a camera or the album hands back, and images put on the server. */
+	protected static final byte[] PNG = Base64.getDecoder().decode(
+			"iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mO4YJCAFTEMLQkAfsZYAfPVb9QAAAAASUVORK5CYII=");
 	protected StubServer server;
 
 	@Before
@@ -156,6 +171,51 @@ public abstract class AppCase {
 
 	protected Intent nextIntent(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	protected String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	protected String text(Dialog d, int id) {
+		return text(d.getWindow().getDecorView(), id);
+	}
+
+	protected boolean shown(View v, int id) {
+		return v.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The pager's page i, as GetAdapter or TransferAdapter put it in the activity's FragmentManager. */
+	protected Fragment page(FragmentActivity a, int i) {
+		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + i);
+	}
+
+	/** Pulls the list down (refresh) or up (load more): what the pull gesture calls on release. */
+	@SuppressWarnings("unchecked")
+	protected void pull(PullToRefreshListView v, boolean down) throws Exception {
+		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		f.setAccessible(true);
+		OnRefreshListener2<ListView> l = (OnRefreshListener2<ListView>) f.get(v);
+		if (down)
+			l.onPullDownToRefresh(v);
+		else
+			l.onPullUpToRefresh(v);
+	}
+
+	/** In the camera-or-album dialog just shown, takes a photo (camera) or picks a file (album). */
+	protected Intent pick(Activity a, boolean camera) throws Exception {
+		click(dialog().findViewById(camera ? R.id.ll_photo : R.id.ll_album));
+		Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
+		File f = camera ? new File(((Uri) req.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())
+				: new File(UIDATA.SDPATH, "picked.png");
+		assertEquals(camera ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, req.getAction());
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(PNG);
+		}
+		Intent data = camera ? null : new Intent().setData(Uri.fromFile(f));
+		shadowOf(a).receiveResult(req, Activity.RESULT_OK, data);
+		return data;
 	}
 
 	protected Dialog dialog() {

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.norvato.MyHelper;
@@ -21,8 +18,6 @@ import com.norvato.data.UIDATA;
 import com.norvato.fragments.SendCase;
 import com.norvato.tools.RegionString;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -86,13 +81,7 @@ public class NewOrderActivityTest extends SendCase {
 	/** Answers the picture dialog's camera or album request with a small PNG, which the screen uploads. */
 	private void picture(NewOrderActivity a, boolean camera) throws Exception {
 		click(a, R.id.ibtn_goods);
-		click(dialog().findViewById(camera ? R.id.ll_photo : R.id.ll_album));
-		Intent it = shadowOf(a).getNextStartedActivityForResult().intent;
-		File f = camera ? new File(((Uri) it.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())
-				: new File(app().getCacheDir(), "pick.png");
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), PNG);
-		shadowOf(a).receiveResult(it, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(f)));
+		pick(a, camera);
 	}
 
 	private void uploaded(NewOrderActivity a) {

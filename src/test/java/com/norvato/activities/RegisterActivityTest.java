@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.ImageButton;
 
 import com.norvato.AppCase;
@@ -19,11 +16,8 @@ import com.norvato.MyHelper;
 import com.norvato.R;
 import com.norvato.tools.RegionString;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,8 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import server.Shop;
 
 public class RegisterActivityTest extends AppCase {
-	static final byte[] PNG = Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mO4YJCAFTEMLQkAfsZYAfPVb9QAAAAASUVORK5CYII=");
 
 	/** Register opened from Login's button, for a result. */
 	private IntentForResult fromLogin(LoginActivity login) {
@@ -51,30 +43,12 @@ public class RegisterActivityTest extends AppCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static File png(File f) throws Exception {
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(PNG);
-		}
-		return f;
-	}
-
 	/** Taps a photo button, takes the picture by camera or from the album, waits for the upload. */
 	private void photo(RegisterActivity a, int button, boolean camera) throws Exception {
 		int before = server.images.size();
 		Drawable empty = ((ImageButton) a.findViewById(button)).getDrawable();
 		click(a, button);
-		click(dialog().findViewById(camera ? R.id.ll_photo : R.id.ll_album));
-		IntentForResult it = shadowOf(a).getNextStartedActivityForResult();
-		Intent data = null;
-		if (camera) {
-			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, it.intent.getAction());
-			png(new File(((Uri) it.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		} else {
-			assertEquals(Intent.ACTION_PICK, it.intent.getAction());
-			data = new Intent().setData(Uri.fromFile(png(new File(app().getCacheDir(), "album.png"))));
-		}
-		shadowOf(a).receiveResult(it.intent, Activity.RESULT_OK, data);
+		pick(a, camera);
 		waitFor("upload", () -> server.images.size() == before + 1);
 		waitFor("photo shown", () -> ((ImageButton) a.findViewById(button)).getDrawable() != empty);
 	}

@@ -42,7 +42,7 @@ public class GetOrderAdapterTest extends ReceivingCase {
 		waitRows(0, is(o, 0));
 		click(row(0, 0).findViewById(R.id.btn_qiang));
 		waitRows(0, is(o, 3));
-		assertTrue(shows(row(0, 0), R.id.btn_photo));
+		assertTrue(shown(row(0, 0), R.id.btn_photo));
 		waitShown("抢单成功");
 		assertEquals(me.userid + " 150.0 850.0", o.taker + " " + o.paid + " " + sender.balance);
 		Shop.Move m = sender.history.get(0);

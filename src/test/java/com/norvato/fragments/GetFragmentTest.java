@@ -47,7 +47,7 @@ public class GetFragmentTest extends ReceivingCase {
 		assertEquals(open.orderdate + " 09:00-10:00", text(r, R.id.tv_time));
 		assertTrue(text(r, R.id.tv_countdown).matches("\\d+天\\d+小时\\d+分"));
 		assertEquals("中标后可见", text(r, R.id.tv_store));
-		assertTrue(shows(r, R.id.btn_qiang) && shows(r, R.id.btn_price));
+		assertTrue(shown(r, R.id.btn_qiang) && shown(r, R.id.btn_price));
 		r = row(0, 1);
 		assertEquals("竞标中", text(r, R.id.tv_status));
 		assertEquals("您的竞标价：¥120.00", text(r, R.id.tv_yourprice));
@@ -55,7 +55,7 @@ public class GetFragmentTest extends ReceivingCase {
 		assertEquals("配送中", text(r, R.id.tv_status));
 		assertEquals(sender.storeName, text(r, R.id.tv_store));
 		assertEquals("竞标价：150.00元", text(r, R.id.tv_bid));
-		assertTrue(shows(r, R.id.btn_photo) && shows(r, R.id.btn_over) && !shows(r, R.id.btn_qiang));
+		assertTrue(shown(r, R.id.btn_photo) && shown(r, R.id.btn_over) && !shown(r, R.id.btn_qiang));
 		assertEquals("已撤单", text(row(1, 0), R.id.tv_status));
 		assertEquals("已完成", text(row(1, 1), R.id.tv_status));
 
@@ -163,8 +163,8 @@ public class GetFragmentTest extends ReceivingCase {
 						+ text(d, R.id.tv_content) + " " + text(d, R.id.tv_name) + " " + text(d, R.id.tv_price) + " "
 						+ text(d, R.id.tv_bid));
 		assertEquals("转单方：" + sender.storeName, text(d, R.id.tv2) + text(d, R.id.tv_store));
-		assertTrue(shows(d.getWindow().getDecorView(), R.id.ll_pic) && shows(d.getWindow().getDecorView(), R.id.iv_dd)
-				&& shows(d.getWindow().getDecorView(), R.id.iv_store));
+		assertTrue(shown(d.getWindow().getDecorView(), R.id.ll_pic) && shown(d.getWindow().getDecorView(), R.id.iv_dd)
+				&& shown(d.getWindow().getDecorView(), R.id.iv_store));
 
 		click(d, R.id.btn_call1);
 		AlertDialog call = ShadowAlertDialog.getLatestAlertDialog();
@@ -186,7 +186,7 @@ public class GetFragmentTest extends ReceivingCase {
 				.putExtra("flag", "1");
 		OrderDetailActivity d = start(OrderDetailActivity.class, it);
 		waitShown("没有订单信息");
-		assertFalse(shows(d.getWindow().getDecorView(), R.id.sv));
+		assertFalse(shown(d.getWindow().getDecorView(), R.id.sv));
 		server.blacklist.add(me.mobile);
 		OrderDetailActivity b = start(OrderDetailActivity.class, it.putExtra("id", o.id));
 		waitShown("您已加入黑名单");

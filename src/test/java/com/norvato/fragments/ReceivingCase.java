@@ -1,26 +1,20 @@
 package com.norvato.fragments;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norvato.AppCase;
 import com.norvato.R;
 import com.norvato.activities.MainActivity;
 import com.norvato.adapters.GetOrderAdapter;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -37,8 +31,6 @@ import server.Shop;
 
 /** The orders tab with two shops: sender publishes (through the server), me logs in and receives. */
 public abstract class ReceivingCase extends AppCase {
-	protected static final byte[] PNG = Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mO4YJCAFTEMLQkAfsZYAfPVb9QAAAAASUVORK5CYII=");
 	protected Shop sender, me;
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity main;
@@ -105,7 +97,7 @@ public abstract class ReceivingCase extends AppCase {
 
 	/** The page (0 in progress, 1 finished) that GetAdapter put in the ViewPager. */
 	protected Fragment page(int i) {
-		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + i);
+		return page(main, i);
 	}
 
 	protected ListView list(int i) {
@@ -153,29 +145,9 @@ public abstract class ReceivingCase extends AppCase {
 		return adapter(page).getView(pos, null, list(page));
 	}
 
-	/** Pulls the list down (refresh) or up (load more): what the pull gesture calls on release. */
-	@SuppressWarnings("unchecked")
+	/** Pulls the page's list down (refresh) or up (load more). */
 	protected void pull(int page, boolean down) throws Exception {
-		PullToRefreshListView v = (PullToRefreshListView) page(page).getView().findViewById(R.id.pull_refresh_list);
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		f.setAccessible(true);
-		OnRefreshListener2<ListView> l = (OnRefreshListener2<ListView>) f.get(v);
-		if (down)
-			l.onPullDownToRefresh(v);
-		else
-			l.onPullUpToRefresh(v);
-	}
-
-	protected String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	protected String text(Dialog d, int id) {
-		return text(d.getWindow().getDecorView(), id);
-	}
-
-	protected boolean shows(View root, int id) {
-		return root.findViewById(id).getVisibility() == View.VISIBLE;
+		pull((PullToRefreshListView) page(page).getView().findViewById(R.id.pull_refresh_list), down);
 	}
 
 	/** Waits until a toast with text was shown (a list reload may show its loading toast after it). */

@@ -1,27 +1,20 @@
 package com.norvato.fragments;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norvato.AppCase;
 import com.norvato.R;
 import com.norvato.activities.MainActivity;
 
-import java.util.Base64;
-
 import server.Order;
 import server.Shop;
 
 /** The transfer tab's helpers: orders and bids set up on the server, the tab's pages and rows. */
 public abstract class SendCase extends AppCase {
-	protected static final byte[] PNG = Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mO4YJCAFTEMLQkAfsZYAfPVb9QAAAAASUVORK5CYII=");
-
 	/** An order of owner's in state, with the fields addorder keeps. */
 	protected Order order(Shop owner, String goods, int state) {
 		Order o = new Order();
@@ -80,10 +73,6 @@ public abstract class SendCase extends AppCase {
 				&& (f.getView().findViewById(R.id.rl_none).getVisibility() == View.VISIBLE || list(a, i).getAdapter() != null);
 	}
 
-	protected Fragment page(MainActivity a, int i) {
-		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + i);
-	}
-
 	protected ListView list(MainActivity a, int i) {
 		return ((PullToRefreshListView) page(a, i).getView().findViewById(R.id.pull_refresh_list)).getRefreshableView();
 	}
@@ -95,17 +84,5 @@ public abstract class SendCase extends AppCase {
 	/** The view the list's adapter shows for row i. */
 	protected View row(ListView l, int i) {
 		return l.getAdapter().getView(i + l.getHeaderViewsCount(), null, l);
-	}
-
-	protected String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	protected String text(Dialog d, int id) {
-		return text(d.getWindow().getDecorView(), id);
-	}
-
-	protected boolean shown(View v, int id) {
-		return v.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 }

@@ -13,15 +13,11 @@ import android.widget.ListView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norvato.R;
 import com.norvato.activities.MainActivity;
 import com.norvato.activities.OrderDetailActivity;
 import com.norvato.activities.RechargeActivity;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -241,7 +237,6 @@ public class TransferTabTest extends SendCase {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void loadsMoreAndSendsBlacklistedShopAway() throws Exception {
 		Shop me = shop("13800000001");
 		for (int i = 0; i < 12; i++)
@@ -251,9 +246,7 @@ public class TransferTabTest extends SendCase {
 		assertEquals(10, rows(l));
 		// the user's pull up at the list's end
 		PullToRefreshListView p = (PullToRefreshListView) page(a, 0).getView().findViewById(R.id.pull_refresh_list);
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		f.setAccessible(true);
-		((OnRefreshListener2<ListView>) f.get(p)).onPullUpToRefresh(p);
+		pull(p, false);
 		waitFor("second page", () -> rows(l) == 12);
 		assertEquals("花0", text(row(l, 11), R.id.tv_goods));
 
