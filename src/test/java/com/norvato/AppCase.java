@@ -49,8 +49,7 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
 	/** A small PNG: the picture a camera or the album hands back, and images put on the server. */
-	protected static final byte[] PNG = Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mO4YJCAFTEMLQkAfsZYAfPVb9QAAAAASUVORK5CYII=");
+	protected static final byte[] PNG = Base64.getDecoder().decode(StubServer.PNG);
 	protected StubServer server;
 
 	@Before
