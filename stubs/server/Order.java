@@ -22,4 +22,12 @@ public class Order {
 	public String deliveryImage = "", signtype = "";
 	public int state = OPEN;
 	public long created = System.currentTimeMillis(), finished;
+
+	/** The sender pays amount from his balance (a history row) and the order is taker's, in delivery. */
+	public void pay(Shop sender, String taker, double amount) {
+		sender.move(sn, -amount);
+		paid = amount;
+		this.taker = taker;
+		state = PAID;
+	}
 }

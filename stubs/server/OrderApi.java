@@ -48,10 +48,7 @@ class OrderApi {
 			Shop owner = s.shops.get(o.owner);
 			if (owner == null || owner.balance < o.memberprice)
 				return "004";
-			owner.move(o.sn, -o.memberprice);
-			o.paid = o.memberprice;
-			o.taker = me.userid;
-			o.state = Order.PAID;
+			o.pay(owner, me.userid, o.memberprice);
 			return "000";
 		});
 

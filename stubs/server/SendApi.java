@@ -112,10 +112,7 @@ class SendApi {
 				return "003";
 			if (me.balance < bid - 0.0001)
 				return "002";
-			me.move(o.sn, -bid);
-			o.taker = r.p("storeid");
-			o.paid = bid;
-			o.state = Order.PAID;
+			o.pay(me, r.p("storeid"), bid);
 			return "000";
 		});
 
