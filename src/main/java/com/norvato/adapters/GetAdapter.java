@@ -29,13 +29,13 @@ public class GetAdapter extends FragmentPagerAdapter {
 
 	/**
 	 * 页面以 "android:switcher:"+ViewPager的id+":"+位置 为标签放在页面所在界面的FragmentManager中。
-	 * 接单和发单的ViewPager同一个id，切换标签后上一个ViewPager的页面还留在里面：
-	 * 标签相同、视图却不在这个ViewPager里的页面先移除，再新建本页。
+	 * 接单和发单的ViewPager同一个id，切换标签后上一个ViewPager的页面还留在里面；换了适配器后旧页面只是分离（没有视图）：
+	 * 标签相同、视图却不在这个ViewPager里（或没有视图）的页面先移除，再新建本页，页面不会重复注册接收器。
 	 */
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		Fragment old = fm.findFragmentByTag("android:switcher:" + container.getId() + ":" + position);
-		if (old != null && old.getView() != null && old.getView().getParent() != container) {
+		if (old != null && (old.getView() == null || old.getView().getParent() != container)) {
 			fm.beginTransaction().remove(old).commitAllowingStateLoss();
 			fm.executePendingTransactions();
 		}

@@ -19,10 +19,13 @@ import com.norvato.activities.MainActivity;
 import com.norvato.activities.OrderDetailActivity;
 import com.norvato.activities.RechargeActivity;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 
 import server.Order;
 import server.Shop;
+import server.StubServer;
 
 public class TransferTabTest extends SendCase {
 
@@ -204,6 +207,36 @@ public class TransferTabTest extends SendCase {
 		waitFor("second row", () -> rows(l) == 2);
 		assertEquals("百合", text(row(l, 0), R.id.tv_goods));
 		assertFalse(page(a, 0).getView().findViewById(R.id.rl_none).isShown());
+	}
+
+	@Test
+	public void newBidPushAfterPublishingLoadsOnceAndNotAfterLeavingTheTab() {
+		Shop me = shop("13800000001");
+		MainActivity a = tab(me);
+		click(a, R.id.btn_add);
+		Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
+		order(me, "红玫瑰", Order.OPEN);
+		shadowOf(a).receiveResult(open, 11, new Intent());
+		waitFor("new row", () -> loaded(a, 0) && rows(list(a, 0)) == 1);
+		settle();
+		AtomicInteger loads = new AtomicInteger();
+		StubServer.Handler h = server.routes.get("myneworder");
+		server.routes.put("myneworder", r -> {
+			loads.incrementAndGet();
+			return h.handle(r);
+		});
+		try {
+			push();
+			settle();
+			assertEquals(1, loads.get());
+			// the orders tab, then another new bid
+			click(a, R.id.ll_order);
+			push();
+			settle();
+			assertEquals(1, loads.get());
+		} finally {
+			server.routes.put("myneworder", h);
+		}
 	}
 
 	/** The push service's custom message of type 2, as MyReceiverTest sends it. */
