@@ -310,9 +310,9 @@ public class StoreAddressActivity extends Activity implements View.OnClickListen
 								ccc = carray[i];
 								cccid = cids[i];
 								
-								// Changing the city drops the district id and label, then opens
-								// the district picker for the new city.
-								dddid = "";
+								// Changing the city drops the district's name, id and label, then
+								// opens the district picker for the new city.
+								ddd = dddid = "";
 								tv_city.setText(ccc);
 								tv_district.setText("");
 								
