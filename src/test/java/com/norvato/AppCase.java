@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,13 +33,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +64,12 @@ public abstract class AppCase {
 		PayTask.setPaid(false);
 		WXAPIFactory.setInstalled(false);
 		Robolectric.setupContentProvider(MediaScanner.class, "media");
+	}
+
+	/** The app asks every endpoint over HTTPS. */
+	@After
+	public void noPlainRequests() {
+		assertEquals("endpoints asked over plain HTTP", "[]", server.plain.toString());
 	}
 
 	/** The media scanner (provider "media"), which Intent asks to turn a camera's file Uri into a
@@ -143,6 +154,35 @@ public abstract class AppCase {
 
 	protected <T extends Activity> T start(Class<T> c) {
 		return start(c, new Intent(app(), c));
+	}
+
+	/** Opens the screen with the server's reply to route held back, leaves the screen (destroys it)
+	 * once that request has come, then lets the reply go and the looper run: the test then checks
+	 * that the screen that is gone showed nothing. */
+	protected <T extends Activity> void leaveBeforeReply(String route, Class<T> c, Intent it) throws Exception {
+		CountDownLatch came = new CountDownLatch(1), go = new CountDownLatch(1);
+		StubServer.Handler h = server.routes.get(route);
+		server.routes.put(route, r -> {
+			came.countDown();
+			go.await();
+			return h.handle(r);
+		});
+		try {
+			ActivityController<T> screen = Robolectric.buildActivity(c, it).setup();
+			assertTrue("request " + route, came.await(20, TimeUnit.SECONDS));
+			ShadowToast.reset();
+			ShadowDialog.reset();
+			screen.pause().stop().destroy();
+		} finally {
+			server.routes.put(route, h);
+			go.countDown();
+		}
+		settle();
+	}
+
+	/** Whether the screen keeps a volume key to itself instead of leaving it to the system. */
+	protected boolean keepsVolumeKey(Activity a) {
+		return a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 	}
 
 	protected void click(View v) {

@@ -254,6 +254,7 @@ public class BindingActivity extends Activity implements View.OnClickListener{
 				}
 			
 			});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}else{
 			isbinding = true;
@@ -369,6 +370,7 @@ public class BindingActivity extends Activity implements View.OnClickListener{
 				}
 			
 			});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}else{
 			btn_mode.setClickable(false);
@@ -869,10 +871,12 @@ public class BindingActivity extends Activity implements View.OnClickListener{
 		btn_mode.setClickable(false);
 	}
 	@Override
-	protected void onStop() {
-		super.onStop();
-		if(mQueue!=null)
-		mQueue.cancelAll(this);
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mQueue!=null){
+			mQueue.cancelAll(this);
+			mQueue.stop();
+		}
 	}
 	/**
 	 * One Toast is reused so a new message replaces the visible one instead of queuing behind it.
@@ -890,8 +894,8 @@ public class BindingActivity extends Activity implements View.OnClickListener{
 	@Override  
 	public boolean onKeyDown(int keyCode, KeyEvent event)  
 	{  
-	    // Back mirrors ibtn_back, including the BINDING result. Every other key returns true and
-	    // is consumed here.
+	    // Back mirrors ibtn_back, including the BINDING result. Every other key goes to the
+	    // default handling.
 	    if (keyCode == KeyEvent.KEYCODE_BACK)  
 	    {
 			if(isChange){
@@ -903,7 +907,7 @@ public class BindingActivity extends Activity implements View.OnClickListener{
 					R.anim.push_right_out);
 	        return false;  
 	    }else{
-	    	return true;
+	    	return super.onKeyDown(keyCode, event);
 	    }
 	}
 }

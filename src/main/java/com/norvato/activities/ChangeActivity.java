@@ -362,7 +362,7 @@ public class ChangeActivity extends Activity implements OnClickListener {
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			return false;
 		} else {
-			return true;
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 }

@@ -47,7 +47,7 @@ public class DeplanActivity extends Activity implements View.OnClickListener {
 	private RequestQueue mQueue;
 	private ToastUtils tu;
 	private final int LOGIN = 1;
-	private final String APP = "http://www.shop-site.example/";
+	private final String APP = "https://www.shop-site.example/";
 	private final String USERID = "&userid=";
 	private final String urls = "?action=app&do=deposit";
 	private final String url1 = "?action=app&do=todeposit";
@@ -188,6 +188,7 @@ public class DeplanActivity extends Activity implements View.OnClickListener {
 					}
 				}
 			};
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 	}
@@ -232,6 +233,7 @@ public class DeplanActivity extends Activity implements View.OnClickListener {
 									R.string.http_client_false));
 						}
 					});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 
@@ -277,6 +279,7 @@ public class DeplanActivity extends Activity implements View.OnClickListener {
 									R.string.http_client_false));
 						}
 					});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 	}
@@ -303,10 +306,11 @@ public class DeplanActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
+			mQueue.stop();
 		}
 	}
 
@@ -329,6 +333,6 @@ public class DeplanActivity extends Activity implements View.OnClickListener {
 					R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

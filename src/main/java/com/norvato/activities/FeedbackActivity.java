@@ -34,7 +34,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 	private SharedPreferences shared;
 	private ToastUtils tu;
 	private final int LOGIN = 1;
-	private final String APP = "http://www.shop-site.example/";
+	private final String APP = "https://www.shop-site.example/";
 	private final String Coding = "utf-8";
 	private final String USERID = "&userid=";
 	private final String urls = "?action=app&do=feedback";
@@ -165,6 +165,6 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 					R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

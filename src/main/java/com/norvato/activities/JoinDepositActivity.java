@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class JoinDepositActivity extends Activity implements View.OnClickListener {
 	private ImageButton ibtn_back, ibtn_wx, ibtn_ali, ibtn_check;
 	private final int LOGIN = 1;
-	private final String APP = "http://www.shop.example/";
+	private final String APP = "https://www.shop.example/";
 	private final String USERID = "&userid=";
 	private final String Coding = "utf-8";
 	private final String url1 = "?action=app&do=confirm&todo=deposit&otype=";
@@ -535,10 +535,11 @@ public class JoinDepositActivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
+			mQueue.stop();
 		}
 	}
 
@@ -562,7 +563,7 @@ public class JoinDepositActivity extends Activity implements View.OnClickListene
 					R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

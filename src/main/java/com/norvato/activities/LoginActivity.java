@@ -42,7 +42,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 	private final int GETORDER = 4;
 
-	private final String APP = "http://www.app-server.example/";
+	private final String APP = "https://www.app-server.example/";
 	private final String Coding = "utf-8";
 
 	// 登陆接口的URL
@@ -300,6 +300,6 @@ public class LoginActivity extends Activity implements OnClickListener {
 			finish();
 			isExitApp = false;
 		}
-		return isExitApp;
+		return isExitApp && super.onKeyDown(keyCode, event);
 	}
 }

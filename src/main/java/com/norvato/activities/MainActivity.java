@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private FinanceFragment finance;
 	private SetFragment set;
 
-	private final String APP = "http://www.service.example/";
+	private final String APP = "https://www.service.example/";
 	private final String Coding = "utf-8";// 响应数据的编码格式
 	private final String USERID = "&userid=";
 	private final String urls = "?action=app&do=app", url1 = "?action=app&do=addeimage&orderid=";
@@ -171,6 +171,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							Log.e("error", "==>" + error.toString());
 						}
 					});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 		selectTab();
@@ -572,20 +573,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.cancelAll(this);
+			mQueue.stop();
+		}
 		if (photo != null) {
 			photo.recycle();
 			photo = null;
 		}
 		super.onDestroy();
 
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		if (mQueue != null) {
-			mQueue.cancelAll(this);
-		}
 	}
 
 	// 显示提示
@@ -622,7 +619,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				return false;
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }

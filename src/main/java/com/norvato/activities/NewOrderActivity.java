@@ -70,7 +70,7 @@ public class NewOrderActivity extends Activity implements OnClickListener {
     private final String IMAGE_UNSPECIFIED = "image/*";
     private String AVA = "goods.jpg";
     private Bitmap photo = null;
-    private final String APP = "http://www.flowershop.example/";
+    private final String APP = "https://www.flowershop.example/";
     private final String USERID = "&userid=";
     private final String Coding = "utf-8";
     private final String url1 = "?action=app&do=addorder";
@@ -869,14 +869,14 @@ public class NewOrderActivity extends Activity implements OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean k = true;
         // The back key closes the screen with the same slide animation as ibtn_back. Other keys
-        // return true.
+        // go to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             overridePendingTransition(R.anim.push_right_in,
                     R.anim.push_right_out);
             k = false;
         }
-        return k;
+        return k && super.onKeyDown(keyCode, event);
     }
 
 }

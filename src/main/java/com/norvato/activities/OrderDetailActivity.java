@@ -76,7 +76,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 	private ImageView iv_store,iv_dd;//实名认证图片
 	//网络请求
 	private final int LOGIN = 1;//登陆返回
-	private final String APP = "http://www.orders.example/";
+	private final String APP = "https://www.orders.example/";
 	private final String USERID = "&userid=";
 	private String urls = "?action=app&do=toorderdetail&orderid=";
 	private RequestQueue mQueue;
@@ -467,6 +467,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 					sv.setVisibility(View.INVISIBLE);
 				}
 			});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 	}
@@ -556,10 +557,11 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
+			mQueue.stop();
 		}
 	}
 
@@ -586,6 +588,6 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

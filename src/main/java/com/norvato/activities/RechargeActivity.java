@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class RechargeActivity extends Activity implements View.OnClickListener {
 	private final int FINANCE = 6;// 跳转Tab常量
 	private final int LOGIN = 1;
-	private final String APP = "http://www.shop.example/";// 请求地址前缀
+	private final String APP = "https://www.shop.example/";// 请求地址前缀
 	private final String USERID = "&userid=";
 	private final String Coding = "utf-8";// 字符编码
 	private final String url1 = "?action=app&do=confirm&todo=recharge&otype=";
@@ -529,10 +529,11 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
+			mQueue.stop();
 		}
 	}
 
@@ -557,6 +558,6 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 					R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -62,7 +62,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private EditText et_username, et_password, et_again, et_code, et_contact,
 			et_shopname, et_address;
 	private Bitmap photo = null;
-	private final String APP = "http://www.shop-market.example/";
+	private final String APP = "https://www.shop-market.example/";
 	private final String Coding = "utf-8";// 使用utf-8编码
 	private final String urls = "?action=app&do=reg";
 	private final String url1 = "?action=app&do=code";
@@ -828,6 +828,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					R.anim.push_right_out);
 			good = false;
 		}
-		return good;
+		return good && super.onKeyDown(keyCode, event);
 	}
 }

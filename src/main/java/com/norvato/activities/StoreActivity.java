@@ -74,7 +74,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 	private String AVA = "store.jpg";
 	private Bitmap photo = null;
 
-	private final String APP = "http://www.store-service.example/", USERID = "&userid=",
+	private final String APP = "https://www.store-service.example/", USERID = "&userid=",
 			Coding = "utf-8";
 
 	private final String urls = "?action=app&do=storedetail",
@@ -259,6 +259,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 									R.string.http_client_false));
 						}
 					});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 	}
@@ -986,16 +987,11 @@ public class StoreActivity extends Activity implements OnClickListener {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
-
+	protected void onDestroy() {
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
+			mQueue.stop();
 		}
-	}
-
-	@Override
-	protected void onDestroy() {
 		if (photo != null) {
 			photo.recycle();
 			photo = null;
@@ -1022,7 +1018,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 					R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -49,7 +49,7 @@ public class StoreAddressActivity extends Activity implements View.OnClickListen
 	
 	private final int LOGIN = 1;
 	private final int STOREADDRESS = 20;
-	private final String APP = "http://www.shop.example/";
+	private final String APP = "https://www.shop.example/";
 	private final String USERID = "&userid=";
 	private final String Coding = "utf-8";
 	private final String urls = "?action=app&do=updateaddress";
@@ -433,7 +433,7 @@ public class StoreAddressActivity extends Activity implements View.OnClickListen
 			overridePendingTransition(R.anim.push_right_in,R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 }

@@ -63,7 +63,7 @@ public class StoreInforActivity extends Activity implements OnClickListener {
 	 */
 	private final int STOREInfor = 22;
 	private final int SET = 7;
-	private final String APP = "http://www.flowershop.example/";
+	private final String APP = "https://www.flowershop.example/";
 	private final String USERID = "&userid=";
 	private final String urls = "?action=app&do=store";
 	private final String SP_NAME = "norvato";
@@ -361,6 +361,7 @@ public class StoreInforActivity extends Activity implements OnClickListener {
 						}
 					});
 			// 将请求加入到请求队列里面，会自动执行
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 
 		} else {
@@ -576,10 +577,11 @@ public class StoreInforActivity extends Activity implements OnClickListener {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
+			mQueue.stop();
 		}
 	}
 
@@ -611,7 +613,7 @@ public class StoreInforActivity extends Activity implements OnClickListener {
 					R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -67,7 +67,7 @@ public class StoreLicenseActivity extends Activity implements
 	private final int STORELICENSE = 21;
 
 	/** 链接共用部分 */
-	private final String APP = "http://www.flowershop.example/";
+	private final String APP = "https://www.flowershop.example/";
 	/** 用户id */
 	private final String USERID = "&userid=";
 	/** 编码格式 */
@@ -186,6 +186,7 @@ public class StoreLicenseActivity extends Activity implements
 								R.string.http_client_false));
 					}
 				});
+		stringRequest.setTag(this);
 		mQueue.add(stringRequest);
 	}
 
@@ -471,15 +472,11 @@ public class StoreLicenseActivity extends Activity implements
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
+			mQueue.stop();
 		}
-	}
-
-	@Override
-	protected void onDestroy() {
 		if (photo != null) {
 			photo.recycle();
 			photo = null;
@@ -504,6 +501,6 @@ public class StoreLicenseActivity extends Activity implements
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

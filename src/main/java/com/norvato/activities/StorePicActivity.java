@@ -59,7 +59,7 @@ public class StorePicActivity extends Activity implements View.OnClickListener{
 	 * Result code returned to the caller after a successful save.
 	 */
 	private final int STOREPIC = 22;
-	private final String APP = "http://www.store-photos.example/";
+	private final String APP = "https://www.store-photos.example/";
 	private final String USERID = "&userid=";
 	private final String Coding = "utf-8";
 	private final String urls = "?action=app&do=updateimage&type=0"; // 请求连接
@@ -235,6 +235,7 @@ public class StorePicActivity extends Activity implements View.OnClickListener{
 									R.string.http_client_false));
 						}
 					});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}
 	}
@@ -569,17 +570,13 @@ public class StorePicActivity extends Activity implements View.OnClickListener{
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
-		// mQueue is created in init, but it is checked because onStop can run without a successful
+	protected void onDestroy() {
+		// mQueue is created in init, but it is checked because onDestroy can run without a successful
 		// onCreate.
 		if (mQueue != null) {
 			mQueue.cancelAll(this);
+			mQueue.stop();
 		}
-	}
-
-	@Override
-	protected void onDestroy() {
 		// Frees the last picked bitmap's pixels. The field is nulled so no later code uses a
 		// recycled bitmap.
 		if (null != photo) {
@@ -610,6 +607,6 @@ public class StorePicActivity extends Activity implements View.OnClickListener{
 			overridePendingTransition(R.anim.push_right_in,R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -33,7 +33,7 @@ public class StorecontactActivity extends Activity implements View.OnClickListen
 	// 跳转页及结果码
 	private final int LOGIN = 1, STORECONTACT = 17;
 	// 请求地址
-	private final String APP = "http://www.api-host.example/", USERID = "&userid=",
+	private final String APP = "https://www.api-host.example/", USERID = "&userid=",
 			Coding = "utf-8",
 			urls = "?action=app&do=updaterealname",
 			// 接收参数
@@ -183,6 +183,6 @@ public class StorecontactActivity extends Activity implements View.OnClickListen
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -33,7 +33,7 @@ public class StoreqqActivity extends Activity implements View.OnClickListener {
 	// 结果码
 	private final int STOREQQ=18;
 	// 请求地址
-	private final String APP="http://www.api-host.example/",USERID="&userid=",Coding="utf-8",urls="?action=app&do=updateqq",
+	private final String APP="https://www.api-host.example/",USERID="&userid=",Coding="utf-8",urls="?action=app&do=updateqq",
 		//接收参数
 		SP_NAME="norvato", USERid="userid";
 	// 头部
@@ -170,6 +170,6 @@ public class StoreqqActivity extends Activity implements View.OnClickListener {
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

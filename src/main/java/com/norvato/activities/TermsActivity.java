@@ -34,7 +34,7 @@ public class TermsActivity extends Activity implements View.OnClickListener {
 	private ImageButton ibtn_back;
 	private TextView tv_content, tv_title;
 	private String result = "";
-	private final String APP = "http://www.flowershop.example/";
+	private final String APP = "https://www.flowershop.example/";
 	private final String Coding = "utf-8";// 编码格式
 	/**
 	 * Default query, kept when "from" matches none of the known values, so the service article is
@@ -181,12 +181,12 @@ public class TermsActivity extends Activity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		 boolean flag = true;
 		 // Only the back key is handled here, with the same slide animation as the back button.
-		 // Every other key returns true.
+		 // Every other key goes to the default handling.
 		 if(keyCode == KeyEvent.KEYCODE_BACK){
 			finish();
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			flag= false;
 		 }
-		return flag;
+		return flag && super.onKeyDown(keyCode, event);
 	}
 }

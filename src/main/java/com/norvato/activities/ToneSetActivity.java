@@ -177,6 +177,6 @@ public class ToneSetActivity extends Activity implements View.OnClickListener {
 	        overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			flag= false;
 		}
-		return flag;
+		return flag && super.onKeyDown(keyCode, event);
 	}
 }

@@ -65,7 +65,7 @@ public class TransactioninquiryActivity extends Activity implements View.OnClick
 	
 	private final int GETORDER=4;//请求码
 	
-	private final String APP="http://www.api.example/";//APP的接口
+	private final String APP="https://www.api.example/";//APP的接口
 	private final String USERID="&userid=";//用户ID参数
 	private final String START="&startdate=";//开始日期参数
 	private final String END="&enddate=";//结束日期参数
@@ -228,6 +228,7 @@ public class TransactioninquiryActivity extends Activity implements View.OnClick
 							showToast(getResources().getString(R.string.http_client_false));
 						}
 					});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}else{
 			rl_none.setVisibility(View.INVISIBLE);
@@ -290,6 +291,7 @@ public class TransactioninquiryActivity extends Activity implements View.OnClick
 							showToast(getResources().getString(R.string.http_client_false));
 						}
 					});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}else{
 			finish_load=true;
@@ -423,10 +425,11 @@ public class TransactioninquiryActivity extends Activity implements View.OnClick
 	
 	
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		if(mQueue!=null){
 			mQueue.cancelAll(this);
+			mQueue.stop();
 		}
 	}
 	
@@ -446,7 +449,7 @@ public class TransactioninquiryActivity extends Activity implements View.OnClick
 			overridePendingTransition(R.anim.push_right_in,R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/*---------内部类---------*/	

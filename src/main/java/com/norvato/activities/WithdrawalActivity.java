@@ -44,7 +44,7 @@ public class WithdrawalActivity extends Activity implements View.OnClickListener
 	private final int WITH = 13;
 	//----网络连接变量---
 	//联网站点
-	private final String APP = "http://www.app-server.example/";
+	private final String APP = "https://www.app-server.example/";
 	private final String USERID = "&userid=";//索引
 	private final String Coding = "utf-8";//编码
 	//接口参数
@@ -226,6 +226,7 @@ public class WithdrawalActivity extends Activity implements View.OnClickListener
 					showToast(getResources().getString(R.string.http_client_false));
 				}
 			});
+			stringRequest.setTag(this);
 			mQueue.add(stringRequest);
 		}else{
 			rl_none.setVisibility(View.VISIBLE);
@@ -409,12 +410,13 @@ public class WithdrawalActivity extends Activity implements View.OnClickListener
 			break;
 		}
 	}
-	//停止时请求也全部取消
+	//销毁时请求也全部取消
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		if(mQueue != null){
 			mQueue.cancelAll(this);
+			mQueue.stop();
 		}
 	}
 	/**
@@ -439,7 +441,7 @@ public class WithdrawalActivity extends Activity implements View.OnClickListener
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	/**
 	 * 计时器实现类

@@ -94,7 +94,7 @@ public class GetOrderAdapter extends BaseAdapter {
 	private int gp = 0;
 	private Dialog dialog = null;
 	private final int GETORDER = 0X04;
-	private final String APP = "http://www.app-server.example/";
+	private final String APP = "https://www.app-server.example/";
 	private final String Coding = "utf-8";
 	private final String USERID = "&userid=";
 	private final String url1 = "?action=app&do=myorderprice&orderid=";// 参加抢单

@@ -65,7 +65,7 @@ public class SendOrderAdapter extends BaseAdapter {
 	private Dialog dialog = null;
 	private ToastUtils tu;
 	private final int TRANSFER = 5;
-	private final String APP = "http://www.app-server.example/";
+	private final String APP = "https://www.app-server.example/";
 	private final String Coding = "utf-8";
 	private final String USERID = "&userid=";
 	private String userid = "";

@@ -55,7 +55,7 @@ public class FinanceActivity extends Fragment implements OnClickListener,
 	}
 
 	private final int GETORDER = 4;
-	private final String APP = "http://www.shop.example/";
+	private final String APP = "https://www.shop.example/";
 	private final String USERID = "&userid=";
 	private final String urls = "?action=app&do=finance";
 	private final String PAGE = "&page=";
@@ -281,6 +281,7 @@ public class FinanceActivity extends Fragment implements OnClickListener,
 							mPullRefreshListView.onRefreshComplete();
 						}
 					});
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		} else {
 			rl_none.setVisibility(View.VISIBLE);
@@ -345,6 +346,7 @@ public class FinanceActivity extends Fragment implements OnClickListener,
 							mPullRefreshListView.onRefreshComplete();
 						}
 					});
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		} else {
 			finish_load = true;
@@ -433,10 +435,11 @@ public class FinanceActivity extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (mQueue != null) {
 			mQueue.cancelAll(getActivity());
+			mQueue.stop();
 		}
 	}
 

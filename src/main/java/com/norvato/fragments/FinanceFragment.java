@@ -42,7 +42,7 @@ public class FinanceFragment extends Fragment implements View.OnClickListener {
 	// 提现页面的请求码和结果码
 	private final int WITH = 13;
 	private SharedPreferences shared;
-	private final String APP = "http://www.app-server.example/";
+	private final String APP = "https://www.app-server.example/";
 	private final String USERID = "&userid=";
 	private final String urls = "?action=app&do=myacc";
 	private final String SP_NAME = "norvato";
@@ -199,6 +199,7 @@ public class FinanceFragment extends Fragment implements View.OnClickListener {
 									R.string.http_client_false));
 						}
 					});
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		} else {
 			sv.setVisibility(View.VISIBLE);
@@ -277,10 +278,11 @@ public class FinanceFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (mQueue != null) {
 			mQueue.cancelAll(getActivity());
+			mQueue.stop();
 		}
 	}
 

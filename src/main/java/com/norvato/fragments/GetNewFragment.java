@@ -51,7 +51,7 @@ import java.util.Map;
 
 public class GetNewFragment extends Fragment implements View.OnClickListener {
 	/** 服务地址 */
-	private final String APP = "http://www.orders.example/";
+	private final String APP = "https://www.orders.example/";
 	/** 用户编号参数 */
 	private final String USERID = "&userid=";
 	/** 分析处理的方法 */
@@ -298,6 +298,7 @@ public class GetNewFragment extends Fragment implements View.OnClickListener {
 							isneed = false;
 						}
 					});
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		} else {
 			rl_none.setVisibility(View.VISIBLE);
@@ -357,6 +358,7 @@ public class GetNewFragment extends Fragment implements View.OnClickListener {
 							mPullRefreshListView.onRefreshComplete();
 						}
 					});
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		} else {
 			finish_load = true;
@@ -427,6 +429,7 @@ public class GetNewFragment extends Fragment implements View.OnClickListener {
 							isneed = false;
 						}
 					});
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		}
 
@@ -474,18 +477,14 @@ public class GetNewFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (mQueue != null) {
 			mQueue.cancelAll(getActivity());
+			mQueue.stop();
 		}
-	}
-
-	@Override
-	public void onDestroy() {
 		EventBus.getDefault().unregister(this);// 注销事件
 		getActivity().unregisterReceiver(mMessageReceiver);
-		super.onDestroy();
 	}
 
 	@Override

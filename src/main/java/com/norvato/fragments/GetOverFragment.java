@@ -41,7 +41,7 @@ import java.util.Map;
 public class GetOverFragment extends Fragment implements View.OnClickListener{
 	
 	private ToastUtils tu;
-	private final String APP ="http://www.shop.example/";
+	private final String APP ="https://www.shop.example/";
 	private final String USERID = "&userid=";
 	private final String urls = "?action=app&do=tomyorder&todo=1";
 	private final String PAGE = "&page=";
@@ -219,6 +219,7 @@ public class GetOverFragment extends Fragment implements View.OnClickListener{
 	            }
 	        });
 			//添加到RequestQueue
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		}else{
 			rl_none.setVisibility(View.VISIBLE);
@@ -275,6 +276,7 @@ public class GetOverFragment extends Fragment implements View.OnClickListener{
 	            }
 	        });
 			//添加到RequestQueue
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		}else{
 			finish_load = true;
@@ -335,10 +337,11 @@ public class GetOverFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (mQueue != null) {
 			mQueue.cancelAll(getActivity());
+			mQueue.stop();
 		}
 	}
 }

@@ -48,7 +48,7 @@ import java.util.Map;
 
 public class SendNewFragment extends Fragment implements OnClickListener {
 	private final int NEWORDER=11;//打开新单
-	private final String APP="http://www.app-server.example/";
+	private final String APP="https://www.app-server.example/";
 	private final String USERID="&userid=";
 	private final String urls="?action=app&do=myneworder";
 	private final String PAGE="&page=";
@@ -233,6 +233,7 @@ public class SendNewFragment extends Fragment implements OnClickListener {
 					isneed=false;
 				}
 			});
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		} else{
 			rl_none.setVisibility(View.VISIBLE);
@@ -283,6 +284,7 @@ public class SendNewFragment extends Fragment implements OnClickListener {
 					mPullRefreshListView.onRefreshComplete();
 				}
 			});
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		} else{
 			finish_load=true;
@@ -335,6 +337,7 @@ public class SendNewFragment extends Fragment implements OnClickListener {
 					isneed=false;
 				}
 			});
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		}
 	}
@@ -376,17 +379,13 @@ public class SendNewFragment extends Fragment implements OnClickListener {
 	
 	
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (mQueue!=null) {
 			mQueue.cancelAll(getActivity());
+			mQueue.stop();
 		}
-	}
-
-	@Override
-	public void onDestroy() {
 		getActivity().unregisterReceiver(mMessageReceiver);
-		super.onDestroy();
 	}
 	
 	@Override

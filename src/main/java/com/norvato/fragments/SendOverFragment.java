@@ -41,7 +41,7 @@ public class SendOverFragment extends Fragment implements View.OnClickListener {
 	private Toast mToast;/* 吐丝 */
 	private RequestQueue mQueue;/* volley请求队列 */
 	private PullToRefreshListView mPullRefreshListView;
-	private final String APP = "http://www.flowers.example/";
+	private final String APP = "https://www.flowers.example/";
 	private final String USERID = "&userid=";
 	private final String urls = "?action=app&do=myneworder&todo=1";
 	private final String PAGE = "&page=";
@@ -209,6 +209,7 @@ public class SendOverFragment extends Fragment implements View.OnClickListener {
 							mPullRefreshListView.onRefreshComplete();
 						}
 					});
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		} else {
 			rl_none.setVisibility(View.VISIBLE);
@@ -263,6 +264,7 @@ public class SendOverFragment extends Fragment implements View.OnClickListener {
 							mPullRefreshListView.onRefreshComplete();
 						}
 					});
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		} else {
 			finish_load = true;
@@ -288,10 +290,11 @@ public class SendOverFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (mQueue != null) {
 			mQueue.cancelAll(getActivity());
+			mQueue.stop();
 		}
 	}
 

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class SetActivity2 extends Fragment implements View.OnClickListener {
 	private LinearLayout ll_store, ll_pay, ll_basic, ll_help, ll_update, ll_about;
 	private final int EXIT = 12;// 判断回到登录界面
-	private final String APP = "http://www.flowers.example/", urls = "?action=app&do=app";
+	private final String APP = "https://www.flowers.example/", urls = "?action=app&do=app";
 	private String appversion = "";// 本地版本
 	private Toast mToast;
 	private SharedPreferences shared;
@@ -154,6 +154,7 @@ public class SetActivity2 extends Fragment implements View.OnClickListener {
 								R.string.http_client_false));
 					}
 				});
+		stringRequest.setTag(getActivity());
 		mQueue.add(stringRequest);
 	}
 
@@ -223,10 +224,11 @@ public class SetActivity2 extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (mQueue != null) {
 			mQueue.cancelAll(getActivity());
+			mQueue.stop();
 		}
 	}
 

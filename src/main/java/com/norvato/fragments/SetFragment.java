@@ -101,7 +101,7 @@ public class SetFragment extends Fragment implements OnClickListener {
 
 	private final int TONE = 14;
 
-	private final String APP = "http://www.shop.example/",
+	private final String APP = "https://www.shop.example/",
 			Coding = "utf-8", USERID = "&userid=", REGID = "&regid=",
 			urls = "?action=app&do=member",
 			url1 = "?action=app&do=updateavatar",
@@ -121,7 +121,7 @@ public class SetFragment extends Fragment implements OnClickListener {
 
 	private Dialog dialog = null;
 
-	private String result = "", upurl = "http://www.shop.example/app/app.apk";
+	private String result = "", upurl = "https://www.shop.example/app/app.apk";
 
 	private int ww;
 
@@ -227,7 +227,7 @@ public class SetFragment extends Fragment implements OnClickListener {
 										JSONObject json = new JSONObject(result);
 										upurl = json.getString("url");
 										if (upurl.equals("null")|| TextUtils.isEmpty(upurl)) {
-											upurl = "http://www.shop.example/app/app.apk";
+											upurl = "https://www.shop.example/app/app.apk";
 										}
 										storename = json.getString("store_name");
 										if (storename.equals("null")
@@ -355,6 +355,7 @@ public class SetFragment extends Fragment implements OnClickListener {
 									R.string.http_client_false));
 						}
 					});
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		} else {
 			sv.setVisibility(View.VISIBLE);
@@ -405,6 +406,7 @@ public class SetFragment extends Fragment implements OnClickListener {
 								R.string.http_client_false));
 					}
 				});
+		stringRequest.setTag(getActivity());
 		mQueue.add(stringRequest);
 	}
 
@@ -456,6 +458,7 @@ public class SetFragment extends Fragment implements OnClickListener {
 									R.string.http_client_false));
 						}
 					});
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		} else {
 			editor.putString(USERid, "");
@@ -584,7 +587,7 @@ public class SetFragment extends Fragment implements OnClickListener {
 										upurl = json.getString("url");
 										if (upurl.equals("null")
 												|| TextUtils.isEmpty(upurl)) {
-											upurl = "http://www.shop.example/app/app.apk";
+											upurl = "https://www.shop.example/app/app.apk";
 										}
 										String storename = json
 												.getString("store_name");
@@ -695,6 +698,7 @@ public class SetFragment extends Fragment implements OnClickListener {
 							Log.d("error", "==>" + e.toString());
 						}
 					});
+			stringRequest.setTag(getActivity());
 			mQueue.add(stringRequest);
 		}
 	}
@@ -1069,10 +1073,11 @@ public class SetFragment extends Fragment implements OnClickListener {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (mQueue != null) {
 			mQueue.cancelAll(getActivity());
+			mQueue.stop();
 		}
 	}
 

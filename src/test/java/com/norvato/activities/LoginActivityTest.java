@@ -77,7 +77,7 @@ public class LoginActivityTest extends AppCase {
 	}
 
 	private String post(String query, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.app-server.example/?action=app&do=login" + query)
+		HttpURLConnection c = (HttpURLConnection) new URL("https://www.app-server.example/?action=app&do=login" + query)
 				.openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {

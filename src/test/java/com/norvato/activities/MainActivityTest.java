@@ -81,6 +81,14 @@ public class MainActivityTest extends AppCase {
 	}
 
 	@Test
+	public void updateReplyAfterLeavingShowsNoDialog() throws Exception {
+		login(shop("13500000004"));
+		server.appVersion = "1.1";
+		leaveBeforeReply("app", MainActivity.class, new Intent(app(), MainActivity.class).putExtra("to", 7));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void loginGuardAndTabs() {
 		MainActivity m = main(5);
 		assertTrue(m.isFinishing());
@@ -114,6 +122,7 @@ public class MainActivityTest extends AppCase {
 	public void doubleBackExits() {
 		login(shop("13500000003"));
 		MainActivity m = main(4);
+		assertFalse(keepsVolumeKey(m));
 		back(m);
 		assertEquals(m.getString(R.string.again_exit), ShadowToast.getTextOfLatestToast());
 		assertFalse(m.isFinishing());

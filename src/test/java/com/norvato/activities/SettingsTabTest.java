@@ -21,6 +21,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Shop;
 
@@ -141,7 +142,7 @@ public class SettingsTabTest extends SettingsCase {
 		click(m, R.id.ll_version);
 		alert("已是最新版本");
 		server.appVersion = "2.0";
-		server.downloadUrl = "http://www.shop.example/app/v2.apk";
+		server.downloadUrl = "https://www.shop.example/app/v2.apk";
 		click(m, R.id.ll_version);
 		click(alert("是否立刻更新？").getButton(AlertDialog.BUTTON_POSITIVE));
 		Intent it = nextIntent(m);
@@ -151,7 +152,7 @@ public class SettingsTabTest extends SettingsCase {
 
 	@Test
 	public void shareToWeChatNeedsItInstalled() {
-		server.downloadUrl = "http://www.shop.example/app/share.apk";
+		server.downloadUrl = "https://www.shop.example/app/share.apk";
 		MainActivity m = tab(shop("13800000001"));
 		click(m, R.id.ll_share);
 		click(dialog().findViewById(R.id.ll_wx));
@@ -216,6 +217,14 @@ public class SettingsTabTest extends SettingsCase {
 		click(a, R.id.ibtn_back);
 		back(m, a);
 		waitFor("tab refreshed", () -> text(m, R.id.tv_store).equals("新花店"));
+	}
+
+	@Test
+	public void memberReplyAfterLeavingTheTabReachesNothing() throws Exception {
+		Shop s = login(shop("13800000001"));
+		server.blacklist.add(s.mobile);
+		leaveBeforeReply("member", MainActivity.class, new Intent(app(), MainActivity.class).putExtra("to", 7));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

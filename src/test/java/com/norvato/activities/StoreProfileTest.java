@@ -1,6 +1,7 @@
 package com.norvato.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,7 @@ public class StoreProfileTest extends SettingsCase {
 			@SuppressWarnings("unchecked")
 			Activity e = open(a, (Class<Activity>) row[1]);
 			assertEquals(row[2], text(e, R.id.et_content));
+			assertFalse(keepsVolumeKey(e));
 			type(e, R.id.et_content, (String) row[3]);
 			click(e, R.id.btn_ok);
 			waitFor("saved " + row[3], () -> e.isFinishing());
@@ -161,6 +163,7 @@ public class StoreProfileTest extends SettingsCase {
 		click(a, R.id.ll_license);
 		StoreLicenseActivity l = open(a, StoreLicenseActivity.class);
 		settle();
+		assertFalse(keepsVolumeKey(l));
 		click(l, R.id.btn_ok);
 		waitToast("请选择或更换图片");
 		click(l, R.id.image);

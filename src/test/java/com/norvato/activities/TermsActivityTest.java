@@ -1,6 +1,7 @@
 package com.norvato.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -55,7 +56,9 @@ public class TermsActivityTest extends AppCase {
 		server.articles.put("aboutus", "<p>我们是花店转单平台。</p><img src=\"" + StubServer.imageUrl(server.putImage(RegisterActivityTest.PNG)) + "\"/>");
 		MainActivity m = settingsTab();
 		click(m, R.id.ll_us);
-		article(open(nextIntent(m), "about"), "关于我们", "我们是花店转单平台。");
+		TermsActivity about = open(nextIntent(m), "about");
+		article(about, "关于我们", "我们是花店转单平台。");
+		assertFalse(keepsVolumeKey(about));
 		click(m, R.id.ll_trade);
 		article(open(nextIntent(m), "trade"), "交易纠纷处理", "交易纠纷请联系客服。");
 	}

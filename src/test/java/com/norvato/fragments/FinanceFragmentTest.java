@@ -44,6 +44,14 @@ public class FinanceFragmentTest extends AppCase {
 	}
 
 	@Test
+	public void replyAfterLeavingTheTabReachesNothing() throws Exception {
+		Shop s = login(shop("13800000022"));
+		server.blacklist.add(s.mobile);
+		leaveBeforeReply("myacc", MainActivity.class, new Intent(app(), MainActivity.class).putExtra("to", 6));
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void tabShowsFiguresAndOpensItsScreens() {
 		Shop s = login(shop("13800000021"));
 		s.move("CZ1", 300);

@@ -18,6 +18,7 @@ import com.norvato.activities.OrderDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Order;
 
@@ -156,6 +157,7 @@ public class GetFragmentTest extends ReceivingCase {
 		OrderDetailActivity d = start(OrderDetailActivity.class, it);
 		waitFor("detail", () -> done.sn.equals(text(d, R.id.tv_order)));
 		assertEquals("订单已完成", text(d, R.id.tv_status));
+		assertFalse(keepsVolumeKey(d));
 		assertEquals("签收人：本人签收", text(d, R.id.tv_sign));
 		assertEquals(done.orderdate + " 09:00-10:00", text(d, R.id.tv_dtime));
 		assertEquals("李四 13900000009 红玫瑰11枝 生日快乐 小王 150.00 150.00",
@@ -177,6 +179,19 @@ public class GetFragmentTest extends ReceivingCase {
 		click(call.getButton(AlertDialog.BUTTON_POSITIVE));
 		Intent tel = nextIntent(d);
 		assertEquals(Intent.ACTION_CALL + " tel:" + sender.mobile, tel.getAction() + " " + tel.getData());
+	}
+
+	@Test
+	public void repliesAfterLeavingReachNoScreen() throws Exception {
+		Order o = taken(1, Order.PAID);
+		server.blacklist.add(me.mobile);
+		for (String route : new String[] { "tomyorder", "tomyorder&todo=1" }) {
+			leaveBeforeReply(route, MainActivity.class, new Intent(app(), MainActivity.class).putExtra("to", 4));
+			assertNull(route, ShadowToast.getTextOfLatestToast());
+		}
+		leaveBeforeReply("toorderdetail", OrderDetailActivity.class, new Intent(app(), OrderDetailActivity.class)
+				.putExtra("id", o.id).putExtra("status", "3").putExtra("flag", "1"));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.norvato.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.norvato.activities.RechargeActivity;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Order;
 import server.Shop;
@@ -191,6 +193,16 @@ public class TransferTabTest extends SendCase {
 				+ text(d, R.id.tv_sign));
 		assertTrue(d.findViewById(R.id.ll_pic).getVisibility() == View.VISIBLE
 				&& d.findViewById(R.id.iv_store).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void repliesAfterLeavingTheTabReachNothing() throws Exception {
+		Shop me = login(shop("13800000001"));
+		server.blacklist.add(me.mobile);
+		for (String route : new String[] { "myneworder", "myneworder&todo=1" }) {
+			leaveBeforeReply(route, MainActivity.class, new Intent(app(), MainActivity.class).putExtra("to", 5));
+			assertNull(route, ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
