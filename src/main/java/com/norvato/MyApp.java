@@ -53,7 +53,7 @@ public class MyApp extends Application {
 		// notification builder only after the next process start.
 		remind = shared.getString(REMIND, "");
 		// "1" selects vibration and "2" selects sound. Any other value, including the empty
-		// default, falls back to vibration.
+		// default, is "all": sound, vibration and lights.
 		if(remind.equals("1")) {
 			BasicPushNotificationBuilder builder = new BasicPushNotificationBuilder(MyApp.this);
 			builder.statusBarDrawable = R.drawable.ic_launcher;
@@ -72,7 +72,7 @@ public class MyApp extends Application {
 			BasicPushNotificationBuilder builder = new BasicPushNotificationBuilder(MyApp.this);
 			builder.statusBarDrawable = R.drawable.ic_launcher;
 			builder.notificationFlags = Notification.FLAG_AUTO_CANCEL; //设置为自动消失
-			builder.notificationDefaults = Notification.DEFAULT_VIBRATE;
+			builder.notificationDefaults = Notification.DEFAULT_ALL;
 			//设置为铃声（ Notification.DEFAULT_SOUND）或者震动（ Notification.DEFAULT_VIBRATE）
 			JPushInterface.setDefaultPushNotificationBuilder(builder);
 		}

@@ -149,8 +149,8 @@ public class MyReceiver extends BroadcastReceiver {
 		String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
 		//获取扩展字段
 		String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
-		// Only types "1" and "2" are forwarded, as broadcasts carrying the raw message and extras.
-		// Other types are dropped.
+		// Only types "1" and "2" are forwarded, as broadcasts carrying the raw message and extras,
+		// to this app's own receivers only. Other types are dropped.
 		if(!TextUtils.isEmpty(extras) && !extras.equals("null") && !extras.equals("{}")) {
 			try {
 				JSONObject extraJson = new JSONObject(extras);
@@ -158,11 +158,13 @@ public class MyReceiver extends BroadcastReceiver {
 					String type = extraJson.getString("type"); 
 					if(type.equals("1")) {
 						Intent msgIntent = new Intent("com.huipaiwang.GETNEW_MESSAGE_RECEIVED_ACTION");
+						msgIntent.setPackage(context.getPackageName());
 						msgIntent.putExtra("message", message);
 						msgIntent.putExtra("extras", extras);
 						context.sendBroadcast(msgIntent);
 					} else if(type.equals("2")) {
 						Intent msgIntent = new Intent("com.huipaiwang.SENDNEW_MESSAGE_RECEIVED_ACTION");
+						msgIntent.setPackage(context.getPackageName());
 						msgIntent.putExtra("message", message);
 						msgIntent.putExtra("extras", extras);
 						context.sendBroadcast(msgIntent);

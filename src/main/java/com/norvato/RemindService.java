@@ -32,9 +32,10 @@ public class RemindService extends Service implements MediaPlayer.OnCompletionLi
 		if(intent != null) {
 			type = intent.getStringExtra("type");
 			try { 
-				// Stops the current sound first so two reminders never overlap.
+				// Stops and frees the current player first so two reminders never overlap.
 				if(mp != null && mp.isPlaying()) { 
 					mp.stop(); 
+					mp.release(); 
 				} 
 				if(type.equals("1")) {
 					mp = MediaPlayer.create(this, R.raw.sound1);

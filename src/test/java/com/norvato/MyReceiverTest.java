@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -80,11 +81,12 @@ public class MyReceiverTest extends AppCase {
 		List<String> sent = new ArrayList<String>();
 		for (Intent it : shadowApp().getBroadcastIntents()) {
 			if (it.getAction().startsWith("com.huipaiwang.")) {
-				sent.add(it.getAction() + " " + it.getStringExtra("message"));
+				sent.add(it.getAction() + " " + it.getStringExtra("message") + " " + it.getPackage());
 			}
 		}
-		assertEquals("[com.huipaiwang.GETNEW_MESSAGE_RECEIVED_ACTION 新订单, "
-				+ "com.huipaiwang.SENDNEW_MESSAGE_RECEIVED_ACTION 新订单]", sent.toString());
+		// only this app's receivers get them
+		assertEquals("[com.huipaiwang.GETNEW_MESSAGE_RECEIVED_ACTION 新订单 com.norvato, "
+				+ "com.huipaiwang.SENDNEW_MESSAGE_RECEIVED_ACTION 新订单 com.norvato]", sent.toString());
 	}
 
 	@Test
@@ -104,5 +106,12 @@ public class MyReceiverTest extends AppCase {
 			assertEquals(types[i], sounds[i % 5], p.getSourceResId());
 			assertEquals(types[i], ShadowMediaPlayer.State.STARTED, p.getState());
 		}
+		// a reminder during a sound frees the player it replaces
+		ServiceController<RemindService> svc = Robolectric.buildService(RemindService.class,
+				new Intent(app(), RemindService.class).putExtra("type", "1")).create();
+		svc.startCommand(0, 1);
+		ShadowMediaPlayer first = players.get(players.size() - 1);
+		svc.startCommand(0, 2);
+		assertEquals(ShadowMediaPlayer.State.END, first.getState());
 	}
 }

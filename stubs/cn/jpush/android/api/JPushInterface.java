@@ -1,4 +1,4 @@
-// 代替极光推送SDK的 cn.jpush.android.api.JPushInterface（本机没有推送服务）：初始化等调用不做事；
+// 代替极光推送SDK的 cn.jpush.android.api.JPushInterface（本机没有推送服务）：初始化等调用不做事，通知样式保存下来；
 // 常量取SDK的字符串值，测试扮演推送服务时用它们给 MyReceiver 发广播。只有应用调用的成员。
 package cn.jpush.android.api;
 
@@ -29,6 +29,14 @@ public class JPushInterface {
 	public static void onPause(Context context) {
 	}
 
+	private static BasicPushNotificationBuilder defaultBuilder;
+
 	public static void setDefaultPushNotificationBuilder(BasicPushNotificationBuilder builder) {
+		defaultBuilder = builder;
+	}
+
+	/** 通知所用的样式（SDK自己保存它；测试读它） */
+	public static BasicPushNotificationBuilder getDefaultPushNotificationBuilder() {
+		return defaultBuilder;
 	}
 }

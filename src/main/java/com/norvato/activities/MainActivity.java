@@ -489,9 +489,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					outimg.delete();
 				}
 				FileOutputStream out = new FileOutputStream(outimg);
-				photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				// 上传
 				toUp();
 			} catch (FileNotFoundException e) {
@@ -516,9 +519,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						outimg.delete();
 					}
 					FileOutputStream out = new FileOutputStream(outimg);
-					photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-					out.flush();
-					out.close();
+					try {
+						photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					// 上传
 					toUp();
 				} catch (FileNotFoundException e) {

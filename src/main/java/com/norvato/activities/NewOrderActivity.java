@@ -654,10 +654,12 @@ public class NewOrderActivity extends Activity implements OnClickListener {
                     pids[i] = cur.getString(2);
                 }
             } else {
+                cur.close();
                 phelp.close();
                 showToast("系统没有开通任何服务区域");
                 return;
             }
+            cur.close();
             phelp.close();
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -704,10 +706,12 @@ public class NewOrderActivity extends Activity implements OnClickListener {
                     cids[i] = cur.getString(2);
                 }
             } else {
+                cur.close();
                 phelp.close();
                 showToast(ppp + "没有开通任何服务区域");
                 return;
             }
+            cur.close();
             phelp.close();
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -751,10 +755,12 @@ public class NewOrderActivity extends Activity implements OnClickListener {
                     dids[i] = cur.getString(2);
                 }
             } else {
+                cur.close();
                 phelp.close();
                 showToast(ppp + ccc + "没有开通任何服务区域");
                 return;
             }
+            cur.close();
             phelp.close();
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -793,9 +799,12 @@ public class NewOrderActivity extends Activity implements OnClickListener {
                     f.delete();
                 }
                 FileOutputStream out = new FileOutputStream(f);
-                photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 toUp();
             } catch (FileNotFoundException e) {
                 Log.e("not found", "==>" + e.toString());
@@ -825,9 +834,12 @@ public class NewOrderActivity extends Activity implements OnClickListener {
                         f.delete();
                     }
                     FileOutputStream out = new FileOutputStream(f);
-                    photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     toUp();
                 } catch (FileNotFoundException e) {
                     Log.e("not found", "==>" + e.toString());

@@ -93,6 +93,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 拍照时界面可能被系统回收：重建后仍换选中的那张图
+		if (savedInstanceState != null) {
+			flag = savedInstanceState.getInt("flag", flag);
+			AVA = savedInstanceState.getString("ava", AVA);
+		}
 		setContentView(R.layout.activity_register);
 		ActionBar actionBar = this.getActionBar();
 		actionBar.hide();
@@ -625,9 +630,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					f.delete();
 				}
 				FileOutputStream out = new FileOutputStream(f);
-				photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				toUp();
 			} catch (FileNotFoundException e) {
 				Log.e("not found", "==>" + e.toString());
@@ -653,9 +661,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						f.delete();
 					}
 					FileOutputStream out = new FileOutputStream(f);
-					photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-					out.flush();
-					out.close();
+					try {
+						photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					toUp();
 				} catch (FileNotFoundException e) {
 					Log.e("not found", "==>" + e.toString());
@@ -686,6 +697,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					parray[i] = cur.getString(1);
 					pids[i] = cur.getString(2);
 				}
+				cur.close();
 				phelp.close();
 				// 弹出框
 				new AlertDialog.Builder(RegisterActivity.this)
@@ -709,6 +721,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 									}
 								}).show();
 			} else {
+				cur.close();
 				phelp.close();
 				showToast("系统没有开通任何服务区域");
 			}
@@ -731,6 +744,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					carray[i] = cur.getString(1);
 					cids[i] = cur.getString(2);
 				}
+				cur.close();
 				phelp.close();
 				// 弹出框
 				new AlertDialog.Builder(RegisterActivity.this)
@@ -752,6 +766,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 									}
 								}).show();
 			} else {
+				cur.close();
 				phelp.close();
 				showToast(ppp + "没有开通任何服务区域");
 			}
@@ -774,6 +789,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					darray[i] = cur.getString(1);
 					dids[i] = cur.getString(2);
 				}
+				cur.close();
 				phelp.close();
 				// 弹出框
 				new AlertDialog.Builder(RegisterActivity.this)
@@ -791,10 +807,18 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 									}
 								}).show();
 			} else {
+				cur.close();
 				phelp.close();
 				showToast(ppp + ccc + "没有开通任何服务区域");
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("flag", flag);
+		outState.putString("ava", AVA);
 	}
 
 	@Override

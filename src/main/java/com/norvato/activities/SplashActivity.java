@@ -33,6 +33,7 @@ public class SplashActivity extends Activity {
 	private final String SP_NAME = "norvato";
 	private final String TIME = "cities";// 地区数据是否已导入的标记
 	private String time = "";
+	private TimeCount tc = null;// 倒计时，离开时取消
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +47,7 @@ public class SplashActivity extends Activity {
 		time = shared.getString(TIME, "");
 		if (time.equals("1.0")) {
 			// Waits 2.5 s, then opens GuideActivity. The 500 ms ticks are ignored.
-			TimeCount tc = new TimeCount(2500, 500);
+			tc = new TimeCount(2500, 500);
 			tc.start();
 		} else {
 			// Reading and inserting the raw region file runs off the main thread. Results come
@@ -142,6 +143,14 @@ public class SplashActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (tc != null) {
+			tc.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		JPushInterface.onResume(this);
@@ -160,9 +169,13 @@ public class SplashActivity extends Activity {
 	private Handler mHandler = new Handler() {
 
 		public void handleMessage(android.os.Message msg) {
+			// 导入完成前已离开：不再计时进入引导页
+			if (isFinishing()) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
-				TimeCount tc = new TimeCount(2500, 500);
+				tc = new TimeCount(2500, 500);
 				tc.start();
 				break;
 			case 2:
@@ -170,8 +183,8 @@ public class SplashActivity extends Activity {
 				break;
 			case 3:
 				showToast("地区文件缺少");
-				TimeCount tc1 = new TimeCount(2500, 500);
-				tc1.start();
+				tc = new TimeCount(2500, 500);
+				tc.start();
 				break;
 			}
 		}

@@ -100,6 +100,11 @@ public class StoreActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 拍照时界面可能被系统回收：重建后仍换选中的那张图
+		if (savedInstanceState != null) {
+			flag = savedInstanceState.getInt("flag", flag);
+			AVA = savedInstanceState.getString("ava", AVA);
+		}
 		setContentView(R.layout.activity_store);
 		ActionBar actionBar = this.getActionBar();
 		actionBar.hide();
@@ -147,7 +152,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 		if (!TextUtils.isEmpty(urls)) {
 			userid = shared.getString(USERid, "");
 			String url = APP+urls + USERID + userid + GetKey.getkey();
-			Log.e("url", "==>" + url);
+			Log.e("url", "==>" + APP + urls);
 			tu = new ToastUtils(this);
 			tu.showToastAlong();
 
@@ -195,6 +200,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 												cur0.moveToPosition(0);
 												location=cur0.getString(1);
 											}
+											cur0.close();
 										}
 									}
 									if(!TextUtils.isEmpty(cityid)) {
@@ -205,6 +211,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 												cur1.moveToPosition(0);
 												location=location+cur1.getString(1);
 											}
+											cur1.close();
 										}
 									}
 									if(!TextUtils.isEmpty(districtid)) {
@@ -215,6 +222,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 												cur2.moveToPosition(0);
 												location=location+cur2.getString(1);
 											}
+											cur2.close();
 										}
 									}
 									if(!TextUtils.isEmpty(location)) tv_city.setText(location);
@@ -272,7 +280,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 
 			userid = shared.getString(USERid, "");
 			final String url = APP+url1 + USERID + userid + GetKey.getkey();
-			Log.e("contact", "==>" + url);
+			Log.e("contact", "==>" + APP + url1);
 
 			tu = new ToastUtils(this, "正在提交");
 
@@ -345,7 +353,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 
 			userid = shared.getString(USERid, "");
 			final String url = APP+url2 + USERID + userid + GetKey.getkey();
-			Log.e("storename", "==>" + url);
+			Log.e("storename", "==>" + APP + url2);
 
 			tu = new ToastUtils(this, "正在提交");
 
@@ -412,7 +420,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 
 			userid = shared.getString(USERid, "");
 			final String url = APP+url4 + USERID + userid + GetKey.getkey();
-			Log.e("address", "==>" + url);
+			Log.e("address", "==>" + APP + url4);
 
 			tu = new ToastUtils(this, "正在提交");
 
@@ -482,7 +490,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 
 			userid = shared.getString(USERid, "");
 			final String url = APP+url3 + USERID + userid + GetKey.getkey();
-			Log.e("city", "==>" + url);
+			Log.e("city", "==>" + APP + url3);
 
 			tu = new ToastUtils(this, "正在提交");
 
@@ -571,7 +579,8 @@ public class StoreActivity extends Activity implements OnClickListener {
 				return;
 			}
 			final String url = url0;
-			Log.e("url", "==>" + url);
+			// 日志中不包含用户和密钥
+			Log.e("url", "==>" + APP + (flag == 1 ? url5 : url6));
 
 			tu = new ToastUtils(this, "正在上传");
 
@@ -832,10 +841,12 @@ public class StoreActivity extends Activity implements OnClickListener {
 					pids[i] = cur.getString(2);
 				}
 			} else {
+				cur.close();
 				phelp.close();
 				showToast("系统没有开通任何服务区域");
 				return;
 			}
+			cur.close();
 			phelp.close();
 			new AlertDialog.Builder(StoreActivity.this)
 					.setTitle("选择省份")
@@ -867,10 +878,12 @@ public class StoreActivity extends Activity implements OnClickListener {
 					cids[i] = cur.getString(2);
 				}
 			} else {
+				cur.close();
 				phelp.close();
 				showToast(ppp + "没有开通任何服务区域");
 				return;
 			}
+			cur.close();
 			phelp.close();
 			new AlertDialog.Builder(StoreActivity.this)
 					.setTitle("选择城市")
@@ -902,10 +915,12 @@ public class StoreActivity extends Activity implements OnClickListener {
 					dids[i] = cur.getString(2);
 				}
 			} else {
+				cur.close();
 				phelp.close();
 				showToast(ppp + ccc + "没有开通任何服务区域");
 				return;
 			}
+			cur.close();
 			phelp.close();
 			new AlertDialog.Builder(StoreActivity.this)
 					.setTitle("选择区县")
@@ -940,9 +955,12 @@ public class StoreActivity extends Activity implements OnClickListener {
 				}
 				
 				FileOutputStream out = new FileOutputStream(f);
-				photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 
 				toUp();
 			} catch (FileNotFoundException e) {
@@ -970,9 +988,12 @@ public class StoreActivity extends Activity implements OnClickListener {
 				}
 				
 				FileOutputStream out = new FileOutputStream(f);
-				photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				
 				toUp();
 			} catch (FileNotFoundException e) {
@@ -984,6 +1005,13 @@ public class StoreActivity extends Activity implements OnClickListener {
                 Log.e("[Android]", "目录为："+ originalUri);
             }
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("flag", flag);
+		outState.putString("ava", AVA);
 	}
 
 	@Override

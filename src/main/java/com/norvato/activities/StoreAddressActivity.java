@@ -257,6 +257,7 @@ public class StoreAddressActivity extends Activity implements View.OnClickListen
 					parray[i] = cur.getString(1);
 					pids[i] = cur.getString(2);
 				}
+				cur.close();
 				phelp.close();
 				new android.app.AlertDialog.Builder(this)
 						.setTitle("选择省份").setCancelable(true)
@@ -265,11 +266,11 @@ public class StoreAddressActivity extends Activity implements View.OnClickListen
 								ppp = parray[i];
 								pppid = pids[i];
 								
-								// Changing the province drops the city and district ids and
-								// labels, so no child id from the old province is kept. The city
+								// Changing the province drops the city and district names, ids
+								// and labels, so nothing from the old province is kept. The city
 								// picker then opens at once.
-								cccid = "";
-								dddid = "";
+								ccc = cccid = "";
+								ddd = dddid = "";
 								
 								tv_city.setText("");
 								tv_district.setText("");
@@ -280,6 +281,7 @@ public class StoreAddressActivity extends Activity implements View.OnClickListen
 							}
 						}).show();
 			} else {
+				cur.close();
 				phelp.close();
 				showToast("系统没有开通任何服务区域");
 			}
@@ -302,6 +304,7 @@ public class StoreAddressActivity extends Activity implements View.OnClickListen
 					carray[i] = cur.getString(1);
 					cids[i] = cur.getString(2);
 				}
+				cur.close();
 				phelp.close();
 				new AlertDialog.Builder(this).setTitle("选择城市")
 						.setCancelable(true)
@@ -321,6 +324,7 @@ public class StoreAddressActivity extends Activity implements View.OnClickListen
 							}
 						}).show();
 			} else {
+				cur.close();
 				phelp.close();
 				showToast(ppp + "没有开通任何服务区域");
 			}
@@ -343,6 +347,7 @@ public class StoreAddressActivity extends Activity implements View.OnClickListen
 					darray[i] = cur.getString(1);
 					dids[i] = cur.getString(2);
 				}
+				cur.close();
 				phelp.close();
 				new AlertDialog.Builder(this).setTitle("选择区县")
 						.setCancelable(true)
@@ -355,6 +360,7 @@ public class StoreAddressActivity extends Activity implements View.OnClickListen
 							}
 						}).show();
 			} else {
+				cur.close();
 				phelp.close();
 				showToast(ppp + ccc + "没有开通任何服务区域");
 			}
@@ -377,6 +383,7 @@ public class StoreAddressActivity extends Activity implements View.OnClickListen
 					ppp = curp.getString(1);
 					tv_province.setText(ppp);
 				}
+				curp.close();
 			}
 			if(!TextUtils.isEmpty(cccid)){
 				Cursor curc = help.selectC(cccid);
@@ -387,6 +394,7 @@ public class StoreAddressActivity extends Activity implements View.OnClickListen
 						ccc = curc.getString(1);
 						tv_city.setText(ccc);
 					}
+					curc.close();
 				}
 				if(!TextUtils.isEmpty(dddid)){
 					Cursor curd = help.selectD(dddid);
@@ -397,6 +405,7 @@ public class StoreAddressActivity extends Activity implements View.OnClickListen
 							ddd = curd.getString(1);
 							tv_district.setText(ddd);
 						}
+						curd.close();
 					}
 				}else{
 					tv_district.setText("");

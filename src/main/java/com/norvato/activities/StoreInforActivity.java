@@ -211,6 +211,7 @@ public class StoreInforActivity extends Activity implements OnClickListener {
 												cur.moveToPosition(0);
 												location = cur.getString(1);
 											}
+											cur.close();
 										}
 									}
 									if (!TextUtils.isEmpty(cid)) {
@@ -222,6 +223,7 @@ public class StoreInforActivity extends Activity implements OnClickListener {
 												location = location
 														+ cur.getString(1);
 											}
+											cur.close();
 										}
 									}
 									if (!TextUtils.isEmpty(did)) {
@@ -233,6 +235,7 @@ public class StoreInforActivity extends Activity implements OnClickListener {
 												location = location
 														+ cur.getString(1);
 											}
+											cur.close();
 										}
 									}
 									// All three lookups share one helper, which is closed once

@@ -369,9 +369,12 @@ public class StoreLicenseActivity extends Activity implements
 					f.delete();
 				}
 				FileOutputStream fo = new FileOutputStream(f);
-				photo.compress(Bitmap.CompressFormat.JPEG, 100, fo);
-				fo.flush();
-				fo.close();
+				try {
+					photo.compress(Bitmap.CompressFormat.JPEG, 100, fo);
+					fo.flush();
+				} finally {
+					fo.close();
+				}
 				toUp();// 上传图片
 			} catch (FileNotFoundException e) {
 				Log.e("not found", "==>" + e.toString());
@@ -397,9 +400,12 @@ public class StoreLicenseActivity extends Activity implements
 						f.delete();
 					}
 					FileOutputStream fo = new FileOutputStream(f);
-					photo.compress(Bitmap.CompressFormat.JPEG, 100, fo);
-					fo.flush();
-					fo.close();
+					try {
+						photo.compress(Bitmap.CompressFormat.JPEG, 100, fo);
+						fo.flush();
+					} finally {
+						fo.close();
+					}
 					toUp();// 上传图片
 				} catch (FileNotFoundException e) {
 					Log.e("not found", "==>" + e.toString());

@@ -94,6 +94,11 @@ public class StorePicActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 拍照时界面可能被系统回收：重建后仍换选中的那张图
+		if (savedInstanceState != null) {
+			flag = savedInstanceState.getInt("flag", flag);
+			AVA = savedInstanceState.getString("ava", AVA);
+		}
 		setContentView(R.layout.activity_changepic);
 		ActionBar actionBar = getActionBar();
 		actionBar.hide();
@@ -473,9 +478,12 @@ public class StorePicActivity extends Activity implements View.OnClickListener{
 				// same file. The stream is closed before toUp is called so the upload reads the
 				// finished JPEG.
 				FileOutputStream out = new FileOutputStream(ff);
-				photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				toUp();
 			} catch (FileNotFoundException e) {
 				Log.e("not found", "==>" + e.toString());
@@ -502,9 +510,12 @@ public class StorePicActivity extends Activity implements View.OnClickListener{
 					ff.delete();
 				}
 				FileOutputStream out = new FileOutputStream(ff);
-				photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				toUp();
 			} catch (FileNotFoundException e) {
 				Log.e("not found", "==>" + e.toString());
@@ -567,6 +578,13 @@ public class StorePicActivity extends Activity implements View.OnClickListener{
 			}
 		});
 		dialog.show();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("flag", flag);
+		outState.putString("ava", AVA);
 	}
 
 	@Override

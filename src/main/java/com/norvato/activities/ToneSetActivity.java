@@ -126,7 +126,7 @@ public class ToneSetActivity extends Activity implements View.OnClickListener {
 				BasicPushNotificationBuilder builder = new BasicPushNotificationBuilder(/*上下文*/this);
 				builder.statusBarDrawable = R.drawable.ic_launcher;
 				builder.notificationFlags = Notification.FLAG_AUTO_CANCEL;  //设置为点击后自动消失
-				builder.notificationDefaults = Notification.DEFAULT_VIBRATE;  //设置为振动
+				builder.notificationDefaults = Notification.DEFAULT_ALL;  //设置为声音、振动和指示灯
 				//设置为全局的推送样式
 				JPushInterface.setDefaultPushNotificationBuilder(builder);
 				isChange = true;

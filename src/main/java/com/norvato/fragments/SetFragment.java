@@ -820,7 +820,8 @@ public class SetFragment extends Fragment implements OnClickListener {
 			}
 			if (requestCode == PHOTORESOULT) {
 				Bundle extras = data.getExtras();
-				if (extras != null) {
+				// 有的裁剪程序不带回图片数据
+				if (extras != null && extras.getParcelable("data") != null) {
 					photo = extras.getParcelable("data");
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					photo.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -830,9 +831,12 @@ public class SetFragment extends Fragment implements OnClickListener {
 					}
 					try {
 						FileOutputStream out = new FileOutputStream(f);
-						photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-						out.flush();
-						out.close();
+						try {
+							photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+							out.flush();
+						} finally {
+							out.close();
+						}
 					} catch (FileNotFoundException e) {
 						Log.e("not found", "==>" + e.toString());
 					} catch (IOException e) {

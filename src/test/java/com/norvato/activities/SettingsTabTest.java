@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.view.View;
+
+import cn.jpush.android.api.JPushInterface;
 
 import com.norvato.R;
 import com.norvato.data.UIDATA;
@@ -99,6 +102,15 @@ public class SettingsTabTest extends SettingsCase {
 		String first = s.avatar;
 		shadowOf(m).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 		waitFor("second upload", () -> !s.avatar.equals(first));
+
+		// a crop screen that hands back no picture uploads nothing
+		click(m, R.id.image);
+		pick(m, false);
+		crop = shadowOf(m).getNextStartedActivityForResult().intent;
+		String second = s.avatar;
+		shadowOf(m).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("outputX", 300));
+		settle();
+		assertEquals(second, s.avatar);
 	}
 
 	@Test
@@ -128,6 +140,7 @@ public class SettingsTabTest extends SettingsCase {
 		ToneSetActivity t2 = start(ToneSetActivity.class);
 		click(t2, R.id.ibtn_all);
 		assertEquals("", prefs("remind"));
+		assertEquals(Notification.DEFAULT_ALL, JPushInterface.getDefaultPushNotificationBuilder().notificationDefaults);
 		assertEquals(R.drawable.select_on, res(t2, R.id.ibtn_all));
 		assertEquals(R.drawable.select_off, res(t2, R.id.ibtn_vocie));
 		click(t2, R.id.ibtn_vocie);

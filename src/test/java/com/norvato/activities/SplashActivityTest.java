@@ -1,11 +1,15 @@
 package com.norvato.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+
+import cn.jpush.android.api.JPushInterface;
 
 import com.norvato.AppCase;
 import com.norvato.MyHelper;
@@ -13,6 +17,8 @@ import com.norvato.MyHelper;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SplashActivityTest extends AppCase {
 
@@ -37,6 +43,8 @@ public class SplashActivityTest extends AppCase {
 
 	@Test
 	public void firstLaunchImportsRegionsThenGuide() {
+		// MyApp: with no reminder chosen, notifications use sound, vibration and lights
+		assertEquals(Notification.DEFAULT_ALL, JPushInterface.getDefaultPushNotificationBuilder().notificationDefaults);
 		launch();
 		assertEquals("1.0", app().getSharedPreferences("norvato", 0).getString("cities", ""));
 		Cursor c = new MyHelper(app()).selectC("77");
@@ -54,5 +62,15 @@ public class SplashActivityTest extends AppCase {
 		app().getSharedPreferences("norvato", 0).edit().putString("cities", "1.0").commit();
 		launch();
 		assertEquals(0, provinces());
+	}
+
+	@Test
+	public void backDuringTheWaitOpensNoGuide() {
+		app().getSharedPreferences("norvato", 0).edit().putString("cities", "1.0").commit();
+		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(next(c.get()));
 	}
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -15,10 +17,14 @@ import com.norvato.MyHelper;
 import com.norvato.R;
 import com.norvato.tools.RegionString;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,6 +135,16 @@ public class StoreProfileTest extends SettingsCase {
 		back(a, e);
 		assertEquals("广东深圳南山区科技园1号", text(a, R.id.tv_address));
 		assertEquals("6 77 701 科技园1号", s.regiona + " " + s.regionb + " " + s.regionc + " " + s.address);
+		// a new city whose district picker is cancelled keeps no district
+		click(a, R.id.ll_address);
+		StoreAddressActivity e2 = open(a, StoreAddressActivity.class);
+		click(e2, R.id.tv_city);
+		choose("广州");
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		click(e2, R.id.btn_ok);
+		waitFor("saved", () -> e2.isFinishing());
+		back(a, e2);
+		assertEquals("广东广州科技园1号", text(a, R.id.tv_address));
 	}
 
 	@Test
@@ -153,6 +169,22 @@ public class StoreProfileTest extends SettingsCase {
 		assertEquals(old, s.photos.get(0));
 		back(a, p);
 		waitFor("count", () -> text(a, R.id.tv_pic).equals("已上传3/3张"));
+	}
+
+	@Test
+	public void cameraPhotoKeepsItsSlotWhenTheScreenIsRecreated() throws Exception {
+		login(shop("13800000001"));
+		ActivityController<StorePicActivity> c = Robolectric.buildActivity(StorePicActivity.class).setup();
+		click(c.get(), R.id.image3);
+		click(dialog().findViewById(R.id.ll_photo));
+		Intent camera = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		File f = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Files.write(f.toPath(), PNG);
+		c.recreate(); // the system took the screen while the camera was open
+		StorePicActivity p = c.get();
+		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor("upload 3", () -> shown(p, R.id.image3));
+		assertFalse(shown(p, R.id.image1));
 	}
 
 	@Test
