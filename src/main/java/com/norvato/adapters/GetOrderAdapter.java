@@ -89,7 +89,8 @@ public class GetOrderAdapter extends BaseAdapter {
 	private String id = "";
 	/**
 	 * gp, id, pp, result, dialog and tu are shared by every row, so only one action is tracked at
-	 * a time. A second action started before the first finishes overwrites them.
+	 * a time. A second action started before the first finishes overwrites them; the bid, cancel
+	 * and finish requests therefore keep their own row, price and reply.
 	 */
 	private int gp = 0;
 	private Dialog dialog = null;
@@ -370,6 +371,9 @@ public class GetOrderAdapter extends BaseAdapter {
 		String url = listItems.get(position).get("url").toString();
 		if (!url.equals("null") && !TextUtils.isEmpty(url)) {
 			listItemView.image.setImageUrl(url);
+		} else {
+			// 复用的行不留上一单的图片
+			listItemView.image.setImageDrawable(null);
 		}
 
 		String isqiang = listItems.get(position).get("isqiang").toString();
@@ -413,6 +417,8 @@ public class GetOrderAdapter extends BaseAdapter {
 			listItemView.tv_yourprice.setVisibility(View.VISIBLE);
 		} else if (status.equals("2")) {
 			listItemView.tv_status.setText("待支付");
+			listItemView.ll_price.setVisibility(View.GONE);
+			listItemView.tv_yourprice.setVisibility(View.GONE);
 			listItemView.btn_price.setVisibility(View.GONE);
 			listItemView.btn_cancel.setVisibility(View.GONE);
 			listItemView.btn_over.setVisibility(View.GONE);
@@ -424,6 +430,7 @@ public class GetOrderAdapter extends BaseAdapter {
 			listItemView.view_distance.setVisibility(View.VISIBLE);
 		} else if (status.equals("3")) {
 			listItemView.tv_status.setText("配送中");
+			listItemView.tv_yourprice.setVisibility(View.GONE);
 			listItemView.btn_price.setVisibility(View.GONE);
 			listItemView.btn_cancel.setVisibility(View.GONE);
 			listItemView.btn_over.setVisibility(View.VISIBLE);
@@ -437,6 +444,7 @@ public class GetOrderAdapter extends BaseAdapter {
 			listItemView.view_distance.setVisibility(View.VISIBLE);
 		} else if (status.equals("4")) {
 			listItemView.tv_status.setText("已配送");
+			listItemView.tv_yourprice.setVisibility(View.GONE);
 			listItemView.btn_price.setVisibility(View.GONE);
 			listItemView.btn_cancel.setVisibility(View.GONE);
 			listItemView.btn_over.setVisibility(View.GONE);
@@ -450,6 +458,7 @@ public class GetOrderAdapter extends BaseAdapter {
 			listItemView.view_distance.setVisibility(View.VISIBLE);
 		} else if (status.equals("5")) {
 			listItemView.tv_status.setText("已完成");
+			listItemView.tv_yourprice.setVisibility(View.GONE);
 			listItemView.btn_price.setVisibility(View.GONE);
 			listItemView.btn_cancel.setVisibility(View.GONE);
 			listItemView.btn_over.setVisibility(View.GONE);
@@ -463,6 +472,7 @@ public class GetOrderAdapter extends BaseAdapter {
 			listItemView.view_distance.setVisibility(View.GONE);
 		} else {
 			listItemView.tv_status.setText("已撤单");
+			listItemView.tv_yourprice.setVisibility(View.GONE);
 			listItemView.btn_price.setVisibility(View.GONE);
 			listItemView.btn_cancel.setVisibility(View.GONE);
 			listItemView.btn_over.setVisibility(View.GONE);
@@ -821,10 +831,13 @@ public class GetOrderAdapter extends BaseAdapter {
 			return;
 		userid = shared.getString("userid", "");
 		id = listItems.get(gp).get("id").toString();
+		final int row = gp;
 		if (!TextUtils.isEmpty(id) && !id.equals("null")) {
 			String url = APP + url2 + id + USERID + userid + GetKey.getkey();
 			tu = new ToastUtils(context, "正在取消");
 			HttpUtil.get(url, new AsyncHttpResponseHandler() {
+				private String result = "";
+
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						byte[] responseBody) {
@@ -847,16 +860,16 @@ public class GetOrderAdapter extends BaseAdapter {
 				public void onFinish() {
 					super.onFinish();
 					if (result.equals("000")) {
-						Map<String, Object> map = listItems.get(gp);
+						Map<String, Object> map = listItems.get(row);
 
 						map.put("bid", "");
 						map.put("yourbid", "");
 						map.put("status", "0");
 
-						// Removing and re-adding the same map at gp keeps the row in place, now in
+						// Removing and re-adding the same map at its row keeps the row in place, now in
 						// status 0 with its bids cleared.
-						listItems.remove(gp);
-						listItems.add(gp, map);
+						listItems.remove(row);
+						listItems.add(row, map);
 						int s=listItems.size();
 						if(s==0){
 							Intent it = new Intent(context, MainActivity.class);
@@ -898,10 +911,10 @@ public class GetOrderAdapter extends BaseAdapter {
 		if (!TextUtils.isEmpty(time)) {
 			Date dt;
 			try {
-				// Parses only the first 15 characters of the time and compares them with now.
-				// While that moment is still ahead, the completion check is never sent and the
-				// user is asked to upload a photo first.
-				String tt = time.substring(0, 15);
+				// Parses the first 16 characters of the time ("yyyy-MM-dd HH:mm") and compares
+				// them with now. While that moment is still ahead, the completion check is never
+				// sent and the user is asked to upload a photo first.
+				String tt = time.substring(0, 16);
 				dt = matter.parse(tt);
 				Date nd = new Date();
 				Calendar ct = Calendar.getInstance(Locale.CHINA);
@@ -983,12 +996,15 @@ public class GetOrderAdapter extends BaseAdapter {
 			return;
 		userid = shared.getString("userid", "");
 		id = listItems.get(gp).get("id").toString();
+		final int row = gp;
 		if (!TextUtils.isEmpty(id) && !id.equals("null")) {
 			RequestParams params = new RequestParams();
 			params.put("signtype", signType);
 			String url = APP + url3 + id + USERID + userid + GetKey.getkey();
 			tu = new ToastUtils(context, "正在登记");
 			HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
+				private String result = "";
+
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						byte[] responseBody) {
@@ -1011,10 +1027,10 @@ public class GetOrderAdapter extends BaseAdapter {
 					tu.cancel();
 					if (result.equals("000")) {
 						// 已配送
-						Map<String, Object> map = listItems.get(gp);
+						Map<String, Object> map = listItems.get(row);
 						map.put("status", "4");
-						listItems.remove(gp);
-						listItems.add(gp, map);
+						listItems.remove(row);
+						listItems.add(row, map);
 						toNew();
 					} else if (result.equals("001")) {
 						showToast("配送完成登记失败");
@@ -1180,12 +1196,16 @@ public class GetOrderAdapter extends BaseAdapter {
 			return;
 		userid = shared.getString("userid", "");
 		id = listItems.get(gp).get("id").toString();
+		final int row = gp;
+		final String price = pp;
 		if (!TextUtils.isEmpty(id) && !id.equals("null")) {
 			String url = APP + url1 + id + USERID + userid + GetKey.getkey();
 			RequestParams params = new RequestParams();
 			params.put("price", pp);
 			tu = new ToastUtils(context, "正在竞标");
 			HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
+				private String result = "";
+
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						byte[] responseBody) {
@@ -1207,12 +1227,12 @@ public class GetOrderAdapter extends BaseAdapter {
 				public void onFinish() {
 					super.onFinish();
 					if (result.equals("000")) {
-						Map<String, Object> map = listItems.get(gp);
-						map.put("bid", pp);
-						map.put("yourbid", pp);
+						Map<String, Object> map = listItems.get(row);
+						map.put("bid", price);
+						map.put("yourbid", price);
 						map.put("status", "1");
-						listItems.remove(gp);
-						listItems.add(gp, map);
+						listItems.remove(row);
+						listItems.add(row, map);
 						toNew();
 					} else if (result.equals("001")) {
 						showToast("抢单出价失败");
@@ -1222,7 +1242,7 @@ public class GetOrderAdapter extends BaseAdapter {
 						showToast("发单方已撤单");
 						// The issuer withdrew the order, so the row is dropped. gp then points at
 						// the row that followed it.
-						listItems.remove(gp);
+						listItems.remove(row);
 						toNew();
 					}else if (result.equals("004")) {
 						showToast("您店铺认证尚未通过，还不能竞价");

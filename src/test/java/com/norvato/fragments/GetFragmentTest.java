@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.norvato.R;
 import com.norvato.activities.MainActivity;
@@ -73,6 +74,20 @@ public class GetFragmentTest extends ReceivingCase {
 		Order fresh = publish(1);
 		pull(0, true);
 		waitRows(0, is(fresh, 0), is(delivering, 3), is(bid, 1), is(open, 0));
+	}
+
+	@Test
+	public void recycledRowKeepsNoPictureOfTheOrderBefore() {
+		Order pictured = publish(1), plain = publish(2);
+		plain.imageid = "";
+		openOrders();
+		waitFor("rows", () -> rows(0).size() == 2);
+		int p = rows(0).indexOf(is(pictured, 0));
+		View v = row(0, p);
+		ImageView image = (ImageView) v.findViewById(R.id.image);
+		waitFor("picture", () -> image.getDrawable() != null);
+		adapter(0).getView(1 - p, v, list(0));
+		assertNull(image.getDrawable());
 	}
 
 	@Test
