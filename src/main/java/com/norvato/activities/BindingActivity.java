@@ -231,6 +231,7 @@ public class BindingActivity extends Activity implements View.OnClickListener{
 						} catch (JSONException e) {
 							Log.e("json", "==>"+e.getMessage());
 							showToast("数据解析错误");
+							isbinding = true;
 							// A parse or empty-body failure hides the retry area with INVISIBLE,
 							// while a network error below makes it VISIBLE so btn_none can call
 							// getNewdata again.

@@ -223,7 +223,7 @@ public class FinanceActivity extends Fragment implements OnClickListener,
 									tv_number.setText(number);
 
 									if (!TextUtils.isEmpty(date)) {
-										tv_date.setText(mYear + "年" + mMonth + "月");
+										tv_date.setText(yy + "年" + mm + "月");
 									} else {
 										tv_date.setText("全部");
 									}
@@ -394,7 +394,7 @@ public class FinanceActivity extends Fragment implements OnClickListener,
 		picker_month.setValue(mMonth);
 
 		picker_year.setOnValueChangedListener(this);
-		picker_year.setMaxValue(mYear);
+		picker_year.setMaxValue(Calendar.getInstance(Locale.CHINA).get(Calendar.YEAR));
 		picker_year.setMinValue(2014);
 		picker_year.setValue(mYear);
 
