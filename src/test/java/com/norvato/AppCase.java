@@ -161,11 +161,12 @@ public abstract class AppCase {
 	 * that the screen that is gone showed nothing. */
 	protected <T extends Activity> void leaveBeforeReply(String route, Class<T> c, Intent it) throws Exception {
 		CountDownLatch came = new CountDownLatch(1), go = new CountDownLatch(1);
-		StubServer.Handler h = server.routes.get(route);
+		// "name&todo=x" may be served by the route of name
+		StubServer.Handler h = server.routes.get(route), serving = h != null ? h : server.routes.get(route.replaceAll("&.*", ""));
 		server.routes.put(route, r -> {
 			came.countDown();
 			go.await();
-			return h.handle(r);
+			return serving.handle(r);
 		});
 		try {
 			ActivityController<T> screen = Robolectric.buildActivity(c, it).setup();
@@ -174,7 +175,10 @@ public abstract class AppCase {
 			ShadowDialog.reset();
 			screen.pause().stop().destroy();
 		} finally {
-			server.routes.put(route, h);
+			if (h == null)
+				server.routes.remove(route);
+			else
+				server.routes.put(route, h);
 			go.countDown();
 		}
 		settle();

@@ -406,7 +406,8 @@ public class SendOrderAdapter extends BaseAdapter {
 			}
 		}
 		
-		BigDecimal p = new BigDecimal(price);
+		// 竞标店铺没有报价时按0计算
+		BigDecimal p = new BigDecimal(TextUtils.isEmpty(price) ? "0" : price);
 		BigDecimal balance = new BigDecimal(b);
 		Double pay = p.subtract(balance).doubleValue();
 		if (pay < 0) {

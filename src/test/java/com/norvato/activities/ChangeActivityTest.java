@@ -39,7 +39,8 @@ public class ChangeActivityTest extends AppCase {
 	/** Requests the code for the number in the field; the button counts down. */
 	private void code(ChangeActivity a) {
 		click(a, R.id.btn_code);
-		waitFor("countdown", () -> text(a, R.id.btn_code).equals("60秒"));
+		// the first tick may come a few milliseconds after the start
+		waitFor("countdown", () -> text(a, R.id.btn_code).matches("60秒|59秒"));
 		assertFalse(a.findViewById(R.id.btn_code).isClickable());
 	}
 

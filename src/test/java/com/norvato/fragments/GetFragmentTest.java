@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -129,6 +130,14 @@ public class GetFragmentTest extends ReceivingCase {
 		waitFor("empty state", () -> none(0));
 		Order a = publish(1);
 		push();
+		waitRows(0, is(a, 0));
+		// the page's view made again (detached, attached) still takes the pushes
+		FragmentManager fm = main.getSupportFragmentManager();
+		Fragment f = page(0);
+		fm.beginTransaction().detach(f).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(f).commit();
+		fm.executePendingTransactions();
 		waitRows(0, is(a, 0));
 		Order b = publish(1);
 		push();

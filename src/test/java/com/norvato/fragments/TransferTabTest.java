@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -104,6 +106,21 @@ public class TransferTabTest extends SendCase {
 		assertEquals(10, me.balance, 0.001);
 		assertEquals(90, me.history.get(0).money, 0.001);
 		assertTrue(me.history.get(0).negative);
+	}
+
+	@Test
+	public void bidderWithoutAPriceCanBeChosen() {
+		Shop me = shop("13800000001");
+		me.balance = 100;
+		bid("13800000002", order(me, "百合", Order.OPEN), 80);
+		StubServer.Handler h = server.routes.get("myneworder");
+		server.routes.put("myneworder", r -> h.handle(r).replace("\"price\":\"80.00\"", "\"price\":null"));
+		try {
+			Dialog d = choose(row(list(tab(me), 0), 0), 0);
+			assertEquals("[] 0.0", "[" + text(d, R.id.tv_price) + "] " + text(d, R.id.tv_topay));
+		} finally {
+			server.routes.put("myneworder", h);
+		}
 	}
 
 	@Test
@@ -241,6 +258,19 @@ public class TransferTabTest extends SendCase {
 			push();
 			settle();
 			assertEquals(1, loads.get());
+			// the page's view made again (detached, attached): still one load a push
+			FragmentManager fm = a.getSupportFragmentManager();
+			Fragment page = page(a, 0);
+			fm.beginTransaction().detach(page).commit();
+			fm.executePendingTransactions();
+			fm.beginTransaction().attach(page).commit();
+			fm.executePendingTransactions();
+			settle();
+			loads.set(0);
+			push();
+			settle();
+			assertEquals(1, loads.get());
+			loads.set(1);
 			// the orders tab, then another new bid
 			click(a, R.id.ll_order);
 			push();
