@@ -48,7 +48,7 @@ public class MyApp extends Application {
 			JPushInterface.setDebugMode(false); 
 		}
 		JPushInterface.init(this);
-		shared = getSharedPreferences(SP_NAME, 0);
+		shared = getSharedPreferences(SP_NAME, MODE_PRIVATE);
 		// The setting is read only once at startup, so a changed reminder type affects the
 		// notification builder only after the next process start.
 		remind = shared.getString(REMIND, "");

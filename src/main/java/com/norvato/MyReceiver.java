@@ -40,7 +40,7 @@ public class MyReceiver extends BroadcastReceiver {
 		if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
 			String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
 			Log.d(TAG, "[MyReceiver] 接收Registration Id : " + regId);
-			shared = context.getSharedPreferences(SP_NAME, 0);
+			shared = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 			editor = shared.edit();
 			editor.putString(JIGUANG, regId);
 			editor.commit();
@@ -56,7 +56,7 @@ public class MyReceiver extends BroadcastReceiver {
 			int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
 			// Only the registration branch assigns shared, so this branch must load it itself.
 			if(shared == null) {
-				shared = context.getSharedPreferences(SP_NAME, 0);
+				shared = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 			}
 			String remind = shared.getString(REMIND, "");
 			// "1" means vibration only, matching the MyApp builder, so no sound service is
