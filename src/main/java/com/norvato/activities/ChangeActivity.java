@@ -70,8 +70,7 @@ public class ChangeActivity extends Activity implements OnClickListener {
 		et_password = (EditText) findViewById(R.id.et_password);
 		et_again = (EditText) findViewById(R.id.et_again);
 		et_code = (EditText) findViewById(R.id.et_code);
-		// Mode 0 is MODE_PRIVATE.
-		shared = getSharedPreferences(SP_NAME, 0);
+		shared = getSharedPreferences(SP_NAME, MODE_PRIVATE);
 		editor = shared.edit();
 		from = getIntent().getStringExtra("from");
 		// The "from" extra must be present, because getStringExtra returns null when it is absent
@@ -118,17 +117,13 @@ public class ChangeActivity extends Activity implements OnClickListener {
 						TimeCount time = new TimeCount(60000, 1000, btn_code);
 						time.start();
 					} else if (result.equals("001")) {
-						String cont = "请输入正确的手机号码";
-						showToast(cont);
+						showToast("请输入正确的手机号码");
 					} else if (result.equals("002")) {
-						String cont = "请十分钟后再次获取验证码";
-						showToast(cont);
+						showToast("请十分钟后再次获取验证码");
 					} else if (result.equals("003")) {
-						String cont = "该手机号码尚未注册";
-						showToast(cont);
+						showToast("该手机号码尚未注册");
 					} else if (result.equals("100")) {
-						String cont = "该手机号码已加入黑名单";
-						showToast(cont);
+						showToast("该手机号码已加入黑名单");
 						// From the settings entry, the saved password is cleared and MainActivity
 						// is opened with "to" = LOGIN. The screen closes in either case.
 						if (from.equals("set")) {
@@ -205,8 +200,7 @@ public class ChangeActivity extends Activity implements OnClickListener {
 						Log.i("字节流编码输出", "-->失败" + e.toString());
 					}
 					if (result.equals("000")) {
-						String cont = "密码修改成功";
-						showToast(cont);
+						showToast("密码修改成功");
 						// Same reset as the blacklist branch: after a successful change from
 						// settings, the stored password is wiped before returning to MainActivity.
 						if (from.equals("set")) {
@@ -221,20 +215,15 @@ public class ChangeActivity extends Activity implements OnClickListener {
 						overridePendingTransition(R.anim.push_right_in,
 								R.anim.push_right_out);
 					} else if (result.equals("001")) {
-						String cont = "请输入正确的手机号码";
-						showToast(cont);
+						showToast("请输入正确的手机号码");
 					} else if (result.equals("002")) {
-						String cont = "该手机号码尚未注册";
-						showToast(cont);
+						showToast("该手机号码尚未注册");
 					} else if (result.equals("003")) {
-						String cont = "请输入新密码";
-						showToast(cont);
+						showToast("请输入新密码");
 					}else if (result.equals("004")) {
-						String cont = "验证码错误";
-						showToast(cont);
+						showToast("验证码错误");
 					} else if (result.equals("100")) {
-						String cont = "该手机号码已加入黑名单";
-						showToast(cont);
+						showToast("该手机号码已加入黑名单");
 						if (from.equals("set")) {
 							editor.putString(PASSWORD, "");
 							editor.commit();
