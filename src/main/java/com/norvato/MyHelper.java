@@ -183,45 +183,34 @@ public class MyHelper extends SQLiteOpenHelper {
 			break;
 		}
 		String SELECTDATE = "SELECT * FROM " + TBL_NAME + " WHERE pid = ?";
-		Cursor cursor = db.rawQuery(SELECTDATE, new String[]{pid});
-		return cursor;
+		return db.rawQuery(SELECTDATE, new String[]{pid});
 	}
 	
 	//查询省数据
 	public Cursor selectP(String pid) {
 		SQLiteDatabase db = getReadableDatabase();
-		String TBL_NAME = "";
-		TBL_NAME = TBL1;
-		String SELECTDATE = "SELECT * FROM " + TBL_NAME + " WHERE cateid = ?";
-		Cursor cursor = db.rawQuery(SELECTDATE, new String[]{pid});
-		return cursor;
+		String SELECTDATE = "SELECT * FROM " + TBL1 + " WHERE cateid = ?";
+		return db.rawQuery(SELECTDATE, new String[]{pid});
 	}
 	
 	//查询市数据
 	public Cursor selectC(String cid) {
 		SQLiteDatabase db = getReadableDatabase();
-		String TBL_NAME = "";
-		TBL_NAME = TBL2;
-		String SELECTDATE = "SELECT * FROM " + TBL_NAME + " WHERE cateid = ?";
-		Cursor cursor = db.rawQuery(SELECTDATE, new String[]{cid});
-		return cursor;
+		String SELECTDATE = "SELECT * FROM " + TBL2 + " WHERE cateid = ?";
+		return db.rawQuery(SELECTDATE, new String[]{cid});
 	}
 	
 	//查询区域数据
 	public Cursor selectD(String did) {
 		SQLiteDatabase db = getReadableDatabase();
-		String TBL_NAME = "";
-		TBL_NAME = TBL3;
-		String SELECTDATE = "SELECT * FROM " + TBL_NAME + " WHERE cateid = ?";
-		Cursor cursor = db.rawQuery(SELECTDATE, new String[]{did});
-		return cursor;
+		String SELECTDATE = "SELECT * FROM " + TBL3 + " WHERE cateid = ?";
+		return db.rawQuery(SELECTDATE, new String[]{did});
 	}
 	
 	//查询db中的数据
 	public Cursor select() {
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.query(TBL1, null,  null, null, null, null, null);
-		return cursor;
+		return db.query(TBL1, null,  null, null, null, null, null);
 	}
 	
 }

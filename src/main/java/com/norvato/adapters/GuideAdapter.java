@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -60,7 +59,7 @@ public class GuideAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup v, int position, Object object) {
-		((ViewPager) v).removeView((View) object);
+		v.removeView((View) object);
 	}
 
 	@Override
@@ -120,8 +119,7 @@ public class GuideAdapter extends PagerAdapter {
 		// getPackageName()是当前应用的包名，0表示不附加额外标志
 		PackageInfo packInfo = packageManager.getPackageInfo(
 				scontext.getPackageName(), 0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 }
