@@ -31,8 +31,8 @@ public class SplashActivity extends Activity {
 	private SharedPreferences shared;
 	private SharedPreferences.Editor editor;
 	private final String SP_NAME = "norvato";
-	private final String TIME = "cities";// 地区数据是否已导入的标记
-	private String time = "";
+	private final String CITIES = "cities";// 地区数据是否已导入的标记
+	private String cities = "";
 	private TimeCount tc = null;// 倒计时，离开时取消
 
 	@Override
@@ -44,8 +44,8 @@ public class SplashActivity extends Activity {
 		editor = shared.edit();
 		// Region data is imported only once. The stored flag "1.0" skips the import, and the
 		// splash just waits before moving on.
-		time = shared.getString(TIME, "");
-		if (time.equals("1.0")) {
+		cities = shared.getString(CITIES, "");
+		if (cities.equals("1.0")) {
 			// Waits 2.5 s, then opens GuideActivity. The 500 ms ticks are ignored.
 			tc = new TimeCount(2500, 500);
 			tc.start();
@@ -74,7 +74,7 @@ public class SplashActivity extends Activity {
 								help.close();
 								// The flag is written only after insertAll returns, so an import
 								// that never reaches this line runs again on the next launch.
-								editor.putString(TIME, "1.0");
+								editor.putString(CITIES, "1.0");
 								editor.commit();
 								Message msg = new Message();
 								msg.what = 1;

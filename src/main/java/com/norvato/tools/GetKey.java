@@ -12,9 +12,7 @@ public class GetKey {
 		SimpleDateFormat matter = new SimpleDateFormat(mode);
 		Date nowDate = new Date();
 		String date = matter.format(nowDate);
-		String s1 = date + MD5HEAD;
-		String md5 = TOMD5.MD5Test(s1);
-		String s = TIME + date + KEY + md5;
-		return s;
+		String md5 = TOMD5.md5(date + MD5HEAD);
+		return TIME + date + KEY + md5;
 	}
 }

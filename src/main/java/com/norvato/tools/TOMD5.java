@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 
 //MD5加密，返回32位小写十六进制
 public class TOMD5 {
-	public static String MD5Test(String s) {
+	public static String md5(String s) {
 		try {
 			byte[] md5 = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
 			StringBuilder sb = new StringBuilder();
