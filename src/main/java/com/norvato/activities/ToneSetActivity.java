@@ -60,9 +60,8 @@ public class ToneSetActivity extends Activity implements View.OnClickListener {
 		ibtn_all = (ImageButton) findViewById(R.id.ibtn_all);
 		ibtn_all.setOnClickListener(this);
 		
-		// Mode 0 is MODE_PRIVATE. These preferences are shared with other screens through the
-		// "norvato" file name.
-		shared = getSharedPreferences(SP_NAME, 0);
+		// These preferences are shared with other screens through the "norvato" file name.
+		shared = getSharedPreferences(SP_NAME, MODE_PRIVATE);
 		editor = shared.edit();
 		
 		getRemind();
@@ -140,7 +139,7 @@ public class ToneSetActivity extends Activity implements View.OnClickListener {
 	
 	private void getRemind() {
 		if (shared == null) {
-			shared = getSharedPreferences(SP_NAME, 0);
+			shared = getSharedPreferences(SP_NAME, MODE_PRIVATE);
 		}
 		
 		remind = shared.getString(REMIND, "");

@@ -3,6 +3,7 @@ package com.norvato.fragments;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,7 +68,7 @@ public class SetActivity2 extends Fragment implements View.OnClickListener {
 		ll_about = (LinearLayout) mainView.findViewById(R.id.ll_about);
 		ll_about.setOnClickListener(this);
 		mQueue = Volley.newRequestQueue(getActivity());
-		shared = getActivity().getSharedPreferences(SP_NAME, 0);
+		shared = getActivity().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		editor = shared.edit();
 		return mainView;
 	}
@@ -201,8 +202,7 @@ public class SetActivity2 extends Fragment implements View.OnClickListener {
 		// getPackageName()是当前应用的包名
 		PackageInfo packInfo = packageManager.getPackageInfo(
 				getActivity().getPackageName(), 0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	@Override
