@@ -133,8 +133,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 		tv_address=(TextView)findViewById(R.id.tv_address);
 
 		int width=getResources().getDisplayMetrics().widthPixels-DensityUtil.dip2px(this, 24);
-		ViewGroup.LayoutParams lp=null;
-		lp=iv_store.getLayoutParams();
+		ViewGroup.LayoutParams lp=iv_store.getLayoutParams();
 		lp.width=width;
 		lp.height=width;
 		iv_store.setLayoutParams(lp);
@@ -143,7 +142,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 		lp1.height=width;
 		iv_license.setLayoutParams(lp1);
 		
-		shared = getSharedPreferences("norvato", 0);
+		shared = getSharedPreferences(SP_NAME, MODE_PRIVATE);
 
 		mQueue = Volley.newRequestQueue(this);
 	}
@@ -164,7 +163,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 							if (re.equals("100")) {
 								showToast("您已加入黑名单");
 								Intent it=new Intent(StoreActivity.this, MainActivity.class);
-								it.putExtra("to", 1);
+								it.putExtra("to", LOGIN);
 								startActivity(it);
 							} else if (!TextUtils.isEmpty(re) && !re.equals("null")
 									&& !re.equals("{}")) {
@@ -299,7 +298,7 @@ public class StoreActivity extends Activity implements OnClickListener {
 						if (result.equals("100")) {
 							showToast("您已加入黑名单");
 							Intent it=new Intent(StoreActivity.this, MainActivity.class);
-							it.putExtra("to", 1);
+							it.putExtra("to", LOGIN);
 							startActivity(it);
 						} else if (!TextUtils.isEmpty(result)
 								&& !result.equals("null") && !result.equals("{}")) {

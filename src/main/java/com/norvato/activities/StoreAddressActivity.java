@@ -167,7 +167,7 @@ public class StoreAddressActivity extends Activity implements View.OnClickListen
 							// Blacklisted users are sent to MainActivity with to=1, and this
 							// screen is not finished.
 							Intent it = new Intent(StoreAddressActivity.this,MainActivity.class);
-							it.putExtra("to", 1);
+							it.putExtra("to", LOGIN);
 							startActivity(it);
 						}else{
 							showToast("修改失败！");

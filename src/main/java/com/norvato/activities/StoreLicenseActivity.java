@@ -122,7 +122,7 @@ public class StoreLicenseActivity extends Activity implements
 		image.setOnClickListener(this);
 
 		int width = getResources().getDisplayMetrics().widthPixels
-				- DensityUtil.dip2px(this, 32.0F);
+				- DensityUtil.dip2px(this, 32);
 		ViewGroup.LayoutParams params = image.getLayoutParams();
 		params.width = width;
 		params.height = width;
@@ -143,13 +143,12 @@ public class StoreLicenseActivity extends Activity implements
 		StringRequest stringRequest = new StringRequest(strUrl,
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String response) {
-						String result = response;
+					public void onResponse(String result) {
 						if (result.equals("100")) {
 							showToast("您已加入黑名单");
 							Intent it = new Intent(StoreLicenseActivity.this,
 									MainActivity.class);
-							it.putExtra("to", 1);
+							it.putExtra("to", LOGIN);
 							StoreLicenseActivity.this.startActivity(it);
 						} else {
 							if (!TextUtils.isEmpty(result)
@@ -196,9 +195,8 @@ public class StoreLicenseActivity extends Activity implements
 		if (TextUtils.isEmpty(url2))
 			return;
 
-		File file = null;
+		File file = new File(UIDATA.SDPATH + AVA);
 		RequestParams params = new RequestParams();
-		file = new File(UIDATA.SDPATH + AVA);
 		try {
 			params.put("image", file);
 		} catch (FileNotFoundException e) {
@@ -229,7 +227,7 @@ public class StoreLicenseActivity extends Activity implements
 							showToast("您已加入黑名单");
 							Intent it = new Intent(StoreLicenseActivity.this,
 									MainActivity.class);
-							it.putExtra("to", 1);
+							it.putExtra("to", LOGIN);
 							StoreLicenseActivity.this.startActivity(it);
 						} else {
 							pid = result;
@@ -299,7 +297,7 @@ public class StoreLicenseActivity extends Activity implements
 						showToast("您已加入黑名单");
 						Intent it = new Intent(StoreLicenseActivity.this,
 								MainActivity.class);
-						it.putExtra("to", 1);
+						it.putExtra("to", LOGIN);
 						StoreLicenseActivity.this.startActivity(it);
 					} else {
 						showToast("修改失败！");
@@ -354,8 +352,7 @@ public class StoreLicenseActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == PHOTOHRAPH && resultCode == RESULT_OK) {
-			File file = null;
-			file = new File(UIDATA.SDPATH + AVA);
+			File file = new File(UIDATA.SDPATH + AVA);
 			Uri uri = Uri.fromFile(file);
 
 			ImageCompress mImageCompress = new ImageCompress();
@@ -363,8 +360,7 @@ public class StoreLicenseActivity extends Activity implements
 			options.uri = uri;
 			photo = mImageCompress.compressFromUri(this, options);
 			try {
-				File f = null;
-				f = new File(UIDATA.SDPATH + AVA);
+				File f = new File(UIDATA.SDPATH + AVA);
 				if (f.exists()) {
 					f.delete();
 				}
@@ -394,8 +390,7 @@ public class StoreLicenseActivity extends Activity implements
 				options.uri = uri;
 				photo = mImageCompress.compressFromUri(this, options);
 				try {
-					File f = null;
-					f = new File(UIDATA.SDPATH + AVA);
+					File f = new File(UIDATA.SDPATH + AVA);
 					if (f.exists()) {
 						f.delete();
 					}
@@ -462,8 +457,7 @@ public class StoreLicenseActivity extends Activity implements
 					if (!UIDATA.isFileExist("")) {
 						UIDATA.createSDDir("");
 					}
-					Intent intent = new Intent("android.intent.action.PICK",
-							null);
+					Intent intent = new Intent(Intent.ACTION_PICK, null);
 					intent.setDataAndType(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							IMAGE_UNSPECIFIED);// "image/*"
