@@ -379,8 +379,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								Intent i = new Intent(
-										"android.intent.action.VIEW");
+								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri.parse(downloadUrl));
 								startActivity(i);
 							}

@@ -223,7 +223,7 @@ public class SetFragment extends Fragment implements OnClickListener {
 										&& !result.equals("null")
 										&& !result.equals("{}")) {
 									try {
-										String e = null, storename = null, depo = null, contact = null, rating = null, pro = null, isapy = null;
+										String avatar = null, storename = null, depo = null, contact = null, rating = null, pro = null, isapy = null;
 										JSONObject json = new JSONObject(result);
 										upurl = json.getString("url");
 										if (upurl.equals("null")|| TextUtils.isEmpty(upurl)) {
@@ -242,13 +242,13 @@ public class SetFragment extends Fragment implements OnClickListener {
 											contact = "";
 										}
 										tv_contact.setText(contact);
-										e = json.getString("avatar");
-										if (e.equals("null")
-												|| TextUtils.isEmpty(e)) {
+										avatar = json.getString("avatar");
+										if (avatar.equals("null")
+												|| TextUtils.isEmpty(avatar)) {
 											image.setImageResource(R.drawable.icon_header);
 										} else {
 											image.setImageUrl(
-													e,
+													avatar,
 													R.drawable.icon_header,
 													R.drawable.icon_header);
 										}
@@ -926,8 +926,7 @@ public class SetFragment extends Fragment implements OnClickListener {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int arg1) {
 								dialog.dismiss();
-								Intent i = new Intent(
-										"android.intent.action.VIEW");
+								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri.parse(vurl));
 								startActivity(i);
 							}
