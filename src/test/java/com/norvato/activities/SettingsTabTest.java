@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Shop;
 
-/** Jobs 29 and 30: the settings tab of MainActivity ("to" = 7) and the reminder screen. */
+/** The settings tab of MainActivity ("to" = 7) and the reminder screen. */
 public class SettingsTabTest extends SettingsCase {
 	private static final int[] STARS = { R.id.star1, R.id.star2, R.id.star3, R.id.star4, R.id.star5 };
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Shop;
 
-/** Job 31: the store profile (StoreInforActivity) and its editors. */
+/** The store profile (StoreInforActivity) and its editors. */
 public class StoreProfileTest extends SettingsCase {
 
 	/** The profile as the settings tab opens it, once the store record is shown. */
