@@ -167,8 +167,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		int ww = getResources().getDisplayMetrics().widthPixels - DensityUtil.dip2px(this, 68) - DensityUtil.sp2px(this, 64);
 		tv_store.setMaxWidth(ww);
 		int width = getResources().getDisplayMetrics().widthPixels - DensityUtil.dip2px(this, 40);
-		android.view.ViewGroup.LayoutParams params;
-		params = image.getLayoutParams();
+		android.view.ViewGroup.LayoutParams params = image.getLayoutParams();
 		params.width = width;
 		params.height = width;
 		image.setLayoutParams(params);
@@ -262,7 +261,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			}
 		}
 		//SHARE
-		shared = getSharedPreferences(SP_NAME, 0);
+		shared = getSharedPreferences(SP_NAME, MODE_PRIVATE);
 		//VOLLEY
 		mQueue = Volley.newRequestQueue(this);
 	}
@@ -281,7 +280,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 					if (result.equals("100")) {
 						showToast("您已加入黑名单");
 						Intent it = new Intent(OrderDetailActivity.this, MainActivity.class);
-						it.putExtra("to", 1);
+						it.putExtra("to", LOGIN);
 						startActivity(it);
 					} else {
 						if (TextUtils.isEmpty(result) || result.equals("null") || result.equals("{}")) {

@@ -471,7 +471,7 @@ public class GetNewFragment extends Fragment implements View.OnClickListener {
 	public void registerMessageReceiver() {
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
 		getActivity().registerReceiver(mMessageReceiver, filter);
 	}
