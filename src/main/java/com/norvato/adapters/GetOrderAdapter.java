@@ -163,7 +163,6 @@ public class GetOrderAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int p = position;
 		ListItemView listItemView = null;
 
 		if (convertView == null) {
@@ -187,8 +186,6 @@ public class GetOrderAdapter extends BaseAdapter {
 					.findViewById(R.id.tv_address);
 			listItemView.tv_remark = (TextView) convertView
 					.findViewById(R.id.tv_remark);
-			listItemView.tv_address = (TextView) convertView
-					.findViewById(R.id.tv_address);
 			listItemView.tv_distance = (TextView) convertView
 					.findViewById(R.id.tv_distance);
 			listItemView.tv_countdown = (TextView) convertView
@@ -200,7 +197,7 @@ public class GetOrderAdapter extends BaseAdapter {
 					.findViewById(R.id.iv_store);
 			listItemView.ll_distance = (LinearLayout) convertView
 					.findViewById(R.id.ll_distance);
-			listItemView.view_distance = (View) convertView
+			listItemView.view_distance = convertView
 					.findViewById(R.id.view_distance);
 			listItemView.image = (SmartImageView) convertView
 					.findViewById(R.id.image);
@@ -493,7 +490,7 @@ public class GetOrderAdapter extends BaseAdapter {
 				// gp records the row this action came from. The dialogs, the request and the
 				// result handlers that follow all index listItems through it, so it must be set
 				// before they run.
-				gp = p;
+				gp = position;
 				String newprice = view.et_price.getText().toString();
 				if (TextUtils.isEmpty(newprice)) {
 					showToast("请输入竞标价");
@@ -515,7 +512,7 @@ public class GetOrderAdapter extends BaseAdapter {
 		listItemView.btn_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gp = p;
+				gp = position;
 				// 取消
 				CancelDialog();
 			}
@@ -524,7 +521,7 @@ public class GetOrderAdapter extends BaseAdapter {
 		listItemView.btn_photo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gp = p;
+				gp = position;
 				ADialog();
 			}
 		});
@@ -532,7 +529,7 @@ public class GetOrderAdapter extends BaseAdapter {
 		listItemView.btn_over.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gp = p;
+				gp = position;
 				toCheck();
 			}
 		});
@@ -540,7 +537,7 @@ public class GetOrderAdapter extends BaseAdapter {
 		listItemView.image.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String url = listItems.get(p).get("url").toString();
+				String url = listItems.get(position).get("url").toString();
 				if (!url.equals("null") && !TextUtils.isEmpty(url)) {
 					PhotoDialog(url);
 				}
@@ -550,7 +547,7 @@ public class GetOrderAdapter extends BaseAdapter {
 		listItemView.btn_qiang.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				toQiang(p);
+				toQiang(position);
 			}
 		});
 
@@ -559,7 +556,7 @@ public class GetOrderAdapter extends BaseAdapter {
 
 	private void toQiang(int position) {
 		String oid = listItems.get(position).get("id").toString();
-		userid = shared.getString("userid", "");
+		userid = shared.getString(USERid, "");
 		if (!TextUtils.isEmpty(oid) && !oid.equals("null")) {
 			if (TextUtils.isEmpty(APP))
 				return;
@@ -829,7 +826,7 @@ public class GetOrderAdapter extends BaseAdapter {
 	private void toCancel() {
 		if (TextUtils.isEmpty(url2))
 			return;
-		userid = shared.getString("userid", "");
+		userid = shared.getString(USERid, "");
 		id = listItems.get(gp).get("id").toString();
 		final int row = gp;
 		if (!TextUtils.isEmpty(id) && !id.equals("null")) {
@@ -873,7 +870,7 @@ public class GetOrderAdapter extends BaseAdapter {
 						int s=listItems.size();
 						if(s==0){
 							Intent it = new Intent(context, MainActivity.class);
-							it.putExtra("to", 4);
+							it.putExtra("to", GETORDER);
 							context.startActivity(it);
 						}else{
 							toNew();
@@ -931,7 +928,7 @@ public class GetOrderAdapter extends BaseAdapter {
 		}
 		if (TextUtils.isEmpty(url4))
 			return;
-		userid = shared.getString("userid", "");
+		userid = shared.getString(USERid, "");
 		id = listItems.get(gp).get("id").toString();
 		if (!TextUtils.isEmpty(id) && !id.equals("null")) {
 			String url = APP + url4 + id + USERID + userid + GetKey.getkey();
@@ -994,7 +991,7 @@ public class GetOrderAdapter extends BaseAdapter {
 	private void toOver() {
 		if (TextUtils.isEmpty(url3))
 			return;
-		userid = shared.getString("userid", "");
+		userid = shared.getString(USERid, "");
 		id = listItems.get(gp).get("id").toString();
 		final int row = gp;
 		if (!TextUtils.isEmpty(id) && !id.equals("null")) {
@@ -1151,8 +1148,8 @@ public class GetOrderAdapter extends BaseAdapter {
 			proportion = "0";
 		}
 		// proportion is a fraction of the bid, so 0.05 shows here as 5.0%.
-		double ddd = Double.parseDouble(proportion) * 100;
-		tv_feename.setText("系统收取"+ddd+"%手续费：");
+		double percent = Double.parseDouble(proportion) * 100;
+		tv_feename.setText("系统收取"+percent+"%手续费：");
 		
 		BigDecimal t = new BigDecimal(proportion);
 		BigDecimal p = new BigDecimal(price);
@@ -1194,7 +1191,7 @@ public class GetOrderAdapter extends BaseAdapter {
 	private void toPrice() {
 		if (TextUtils.isEmpty(url1))
 			return;
-		userid = shared.getString("userid", "");
+		userid = shared.getString(USERid, "");
 		id = listItems.get(gp).get("id").toString();
 		final int row = gp;
 		final String price = pp;
