@@ -38,7 +38,7 @@ public class GetFragment extends Fragment implements View.OnClickListener {
 		viewPager = (ViewPager) mainView.findViewById(R.id.viewPager);
 		myAdapter = new GetAdapter(getActivity().getSupportFragmentManager());
 		viewPager.setAdapter(myAdapter);
-		viewPager.setOnPageChangeListener(new GuidePageChangeListener());
+		viewPager.setOnPageChangeListener(new PageChangeListener());
 		//判断获取数据是否应该更新
 		MyApp app = (MyApp) getActivity().getApplication();
 		app.setGetnew(true);
@@ -67,7 +67,7 @@ public class GetFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
+	class PageChangeListener implements ViewPager.OnPageChangeListener {
 		MyApp app = (MyApp) getActivity().getApplication();
 		@Override
 		public void onPageScrollStateChanged(int arg0) {
