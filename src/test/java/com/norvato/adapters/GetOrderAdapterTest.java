@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import server.Order;
 import server.Shop;
 
-/** Jobs 11 to 15: a row's buttons in the orders tab (grab, bid, delivery photo, finish, picture). */
+/** A row's buttons in the orders tab (grab, bid, delivery photo, finish, picture). */
 public class GetOrderAdapterTest extends ReceivingCase {
 
 	@Test

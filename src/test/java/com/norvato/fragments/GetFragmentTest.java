@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Order;
 
-/** Jobs 10, 16 and 17: the two pages of the orders tab, the order detail from them, push refresh. */
+/** The two pages of the orders tab, the order detail from them, push refresh. */
 public class GetFragmentTest extends ReceivingCase {
 
 	@Test
