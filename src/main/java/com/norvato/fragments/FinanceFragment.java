@@ -1,6 +1,7 @@
 package com.norvato.fragments;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -88,7 +89,7 @@ public class FinanceFragment extends Fragment implements View.OnClickListener {
 		btn_water.setOnClickListener(this);
 		btn_join = (Button) mainView.findViewById(R.id.btn_join);
 		btn_join.setOnClickListener(this);
-		shared = getActivity().getSharedPreferences(SP_NAME, 0);
+		shared = getActivity().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		mQueue = Volley.newRequestQueue(getActivity());
 		MyApp app = (MyApp) getActivity().getApplication();
 		app.setRecharge(false);
