@@ -170,7 +170,7 @@ public class BindingActivity extends Activity implements View.OnClickListener{
 					if(result.equals("100")){
 						showToast("您已加入黑名单");
 						Intent it = new Intent(BindingActivity.this,MainActivity.class);
-						it.putExtra("to", 1);
+						it.putExtra("to", LOGIN);
 						startActivity(it);
 					}else if(!TextUtils.isEmpty(result)&&!result.equals("null")
 							&&!result.equals("{}")){
@@ -280,7 +280,7 @@ public class BindingActivity extends Activity implements View.OnClickListener{
 					if(result.equals("100")){
 						showToast("您已加入黑名单");
 						Intent it = new Intent(BindingActivity.this,MainActivity.class);
-						it.putExtra("to", 1);
+						it.putExtra("to", LOGIN);
 						startActivity(it);
 					}else if(!TextUtils.isEmpty(result)&&!result.equals("null")
 							&&!result.equals("{}")){
@@ -438,7 +438,7 @@ public class BindingActivity extends Activity implements View.OnClickListener{
 								}else if(result.equals("100")){
 									showToast("您已加入黑名单");
 									Intent it = new Intent(BindingActivity.this,MainActivity.class);
-									it.putExtra("to", 1);
+									it.putExtra("to", LOGIN);
 									startActivity(it);
 								}else{
 									showToast("绑定信息提交失败");
@@ -520,7 +520,7 @@ public class BindingActivity extends Activity implements View.OnClickListener{
 									}else if(result.equals("100")){
 										showToast("您已加入黑名单");
 										Intent it = new Intent(BindingActivity.this,MainActivity.class);
-										it.putExtra("to", 1);
+										it.putExtra("to", LOGIN);
 										startActivity(it);
 									}else{
 										showToast("保存失败");
@@ -588,7 +588,7 @@ public class BindingActivity extends Activity implements View.OnClickListener{
 								}else if(result.equals("100")){
 									showToast("您已加入黑名单");
 									Intent it = new Intent(BindingActivity.this,MainActivity.class);
-									it.putExtra("to", 1);
+									it.putExtra("to", LOGIN);
 									startActivity(it);
 								}else{
 									showToast("验证失败");

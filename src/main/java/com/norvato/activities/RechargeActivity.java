@@ -194,7 +194,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 	private void toWx() {
 		if (!TextUtils.isEmpty(url1)) {
 			api = WXAPIFactory.createWXAPI(this, UIDATA.APP_ID);
-			boolean isPaySupported = api.getWXAppSupportAPI() >= 570425345;
+			boolean isPaySupported = api.getWXAppSupportAPI() >= 0x22000001;
 			if (isPaySupported) {// 判断微信版本是否支持支付
 				userid = shared.getString(USERid, "");
 				final RequestParams params = new RequestParams();
@@ -229,7 +229,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 							showToast("您已加入黑名单");
 							Intent it = new Intent(RechargeActivity.this,
 									MainActivity.class);
-							it.putExtra("to", 1);
+							it.putExtra("to", LOGIN);
 							startActivity(it);
 						} else if (TextUtils.isEmpty(result)
 								|| result.equals("null") || result.equals("[]")
@@ -315,7 +315,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 						showToast("您已加入黑名单");
 						Intent it = new Intent(RechargeActivity.this,
 								MainActivity.class);
-						it.putExtra("to", 1);
+						it.putExtra("to", LOGIN);
 						startActivity(it);
 					} else if (TextUtils.isEmpty(result)
 							|| result.equals("null") || result.equals("[]")
@@ -412,7 +412,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 							showToast("您已加入黑名单");
 							Intent it = new Intent(RechargeActivity.this,
 									MainActivity.class);
-							it.putExtra("to", 1);
+							it.putExtra("to", LOGIN);
 							startActivity(it);
 						} else {
 							SuccessDialog("支付成功");
