@@ -208,7 +208,7 @@ public class NewOrderActivity extends Activity implements OnClickListener {
                         // stays open underneath.
                         Intent it = new Intent(NewOrderActivity.this,
                                 MainActivity.class);
-                        it.putExtra("to", 1);
+                        it.putExtra("to", LOGIN);
                         startActivity(it);
                     }
                     else {
@@ -315,7 +315,7 @@ public class NewOrderActivity extends Activity implements OnClickListener {
                         showToast("您已加入黑名单");
                         Intent it = new Intent(NewOrderActivity.this,
                                 MainActivity.class);
-                        it.putExtra("to", 1);
+                        it.putExtra("to", LOGIN);
                         startActivity(it);
                     }
                     else

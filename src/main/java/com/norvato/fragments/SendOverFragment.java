@@ -1,6 +1,7 @@
 package com.norvato.fragments;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -150,7 +151,7 @@ public class SendOverFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 		});
-		shared = getActivity().getSharedPreferences(SP_NAME, 0);
+		shared = getActivity().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		mQueue = Volley.newRequestQueue(getActivity());
 		getdata();
 		return mainView;
