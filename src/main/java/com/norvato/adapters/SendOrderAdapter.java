@@ -135,7 +135,6 @@ public class SendOrderAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final ListItemView listItemView;
-		final int p = position;
 		if (convertView == null) {
 			listItemView = new ListItemView();
 			convertView = sInflater.inflate(R.layout.item_list_sendorder, null);
@@ -227,15 +226,15 @@ public class SendOrderAdapter extends BaseAdapter {
 		}
 		
 		final String status = (listItems.get(position).get("status")).toString();
-		String List1 = (listItems.get(position).get("list")).toString();
+		String list = (listItems.get(position).get("list")).toString();
 		if (status.equals("0")) {
 			listItemView.tv_status.setText("待抢单");
-			if (TextUtils.isEmpty(List1) || List1.equals("null") || List1.equals("[]")) {
+			if (TextUtils.isEmpty(list) || list.equals("null") || list.equals("[]")) {
 				listItemView.ll_shop.setVisibility(View.GONE);
 				listItemView.btn_cancel.setVisibility(View.VISIBLE);
 			}else {
 				listItemView.btn_cancel.setVisibility(View.GONE);
-				JSONResolve jr = new JSONResolve(List1, itemname1, itemname2);
+				JSONResolve jr = new JSONResolve(list, itemname1, itemname2);
 				final StoreListAdapter adapter = new StoreListAdapter(context, jr.getlistItems());
 				listItemView.list.setAdapter(adapter);
 				listItemView.btn_choose
@@ -243,7 +242,7 @@ public class SendOrderAdapter extends BaseAdapter {
 							@Override
 							public void onClick(View v) {
 								String id = adapter.getSelect();
-								pp = p;
+								pp = position;
 								String price = adapter.getPrice();
 								int cp = adapter.getPosition();
 								Map<String, Object> map = adapter.getItem(cp);
@@ -298,7 +297,7 @@ public class SendOrderAdapter extends BaseAdapter {
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						pp = p;
+						pp = position;
 						toCancel();
 					}
 				});
@@ -306,7 +305,7 @@ public class SendOrderAdapter extends BaseAdapter {
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						pp = p;
+						pp = position;
 						toCancel();
 					}
 				});
@@ -314,14 +313,14 @@ public class SendOrderAdapter extends BaseAdapter {
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						pp = p;
+						pp = position;
 					}
 				});
 		listItemView.btn_over
 		.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pp = p;
+				pp = position;
 				toOver();
 			}
 		});
@@ -329,7 +328,7 @@ public class SendOrderAdapter extends BaseAdapter {
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String url = listItems.get(p).get("url")
+						String url = listItems.get(position).get("url")
 								.toString();
 						if (!(url.equals("null"))
 								&& !TextUtils.isEmpty(url)) {
@@ -342,7 +341,7 @@ public class SendOrderAdapter extends BaseAdapter {
 
 	@SuppressLint("InflateParams")
 	protected void ChooseDialog(
-			Map<String, Object> map, String storeid, String b) {
+			Map<String, Object> map, String storeid, String amount) {
 		LayoutInflater factory = LayoutInflater.from(context);
 		View avaView = factory.inflate(R.layout.dialog_choose,
 				null);
@@ -361,7 +360,7 @@ public class SendOrderAdapter extends BaseAdapter {
 				.findViewById(R.id.tv_topay);
 
 		Button btn_ok = (Button) avaView.findViewById(R.id.btn_ok);
-		tv_balance.setText(b);
+		tv_balance.setText(amount);
 		String name = (map.get("name")).toString();
 		if (name.equals("null")) {
 			name = "";
@@ -408,7 +407,7 @@ public class SendOrderAdapter extends BaseAdapter {
 		
 		// 竞标店铺没有报价时按0计算
 		BigDecimal p = new BigDecimal(TextUtils.isEmpty(price) ? "0" : price);
-		BigDecimal balance = new BigDecimal(b);
+		BigDecimal balance = new BigDecimal(amount);
 		Double pay = p.subtract(balance).doubleValue();
 		if (pay < 0) {
 			pay = 0.00;
@@ -706,7 +705,7 @@ public class SendOrderAdapter extends BaseAdapter {
 									Intent it = new Intent(
 											context,
 											MainActivity.class);
-									it.putExtra("to", 5);
+									it.putExtra("to", TRANSFER);
 									context.startActivity(it);
 								}else{
 									toNew();
@@ -743,7 +742,7 @@ public class SendOrderAdapter extends BaseAdapter {
 		}
 	}
 
-	private void toChoose(String d,
+	private void toChoose(String id,
 			String price, Map<String, Object> map) {
 		if(TextUtils.isEmpty(url1)){
 			return;
@@ -754,10 +753,10 @@ public class SendOrderAdapter extends BaseAdapter {
 		if (!TextUtils.isEmpty(pid)
 				&& !(pid.equals("null"))) {
 			RequestParams params = new RequestParams();
-			params.put("storeid", d);
+			params.put("storeid", id);
 			String url = APP + url1 + pid
 					+ USERID + userid + GetKey.getkey();
-			final String storeid = d;
+			final String storeid = id;
 			final Map<String, Object> map2 = map;
 			tu = new ToastUtils(
 					context);
@@ -802,7 +801,7 @@ public class SendOrderAdapter extends BaseAdapter {
 								Intent it = new Intent(
 										context,
 										MainActivity.class);
-								it.putExtra("to", 5);
+								it.putExtra("to", TRANSFER);
 								context.startActivity(it);
 							} else if (result
 									.equals("100")) {

@@ -76,7 +76,6 @@ public class StoreListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView,
 			ViewGroup parent) {
 		
-		final int p = position;
 		ListItemView listItemView;
 
 		if (convertView == null) {
@@ -229,7 +228,7 @@ public class StoreListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				String t = listItems.get(p).get("tel").toString();
+				String t = listItems.get(position).get("tel").toString();
 				if(!TextUtils.isEmpty(t)&&!t.equals("null"))
 				{PDialog(t);}
 			}
@@ -247,9 +246,9 @@ public class StoreListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Tapping the checked row does nothing. Otherwise the selection moves, and the
 				// refresh rebinds all rows so the old row turns off.
-				if(select!=p){
+				if(select!=position){
 					view.ibtn_check.setImageResource(R.drawable.select_on);
-					select = p;
+					select = position;
 					toRefresh();
 				}
 				
@@ -264,11 +263,10 @@ public class StoreListAdapter extends BaseAdapter {
 	 * Confirm dialog before calling. ACTION_CALL dials at once and needs the CALL_PHONE
 	 * permission.
 	 */
-	protected void PDialog(final String t) {
+	protected void PDialog(final String tel) {
 		AlertDialog.Builder ad=new AlertDialog.Builder(context);
 		ad.setTitle("拨打电话：");
-		ad.setMessage(t);
-		final String tel = t;
+		ad.setMessage(tel);
 		ad.setPositiveButton("确定"//设置确定按钮
 			,new DialogInterface.OnClickListener() {
 			@Override
