@@ -70,7 +70,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener {
 		myAdapter = new TransferAdapter(getActivity()
 				.getSupportFragmentManager());
 		viewPager.setAdapter(myAdapter);
-		viewPager.setOnPageChangeListener(new GuidePageChangeListener());
+		viewPager.setOnPageChangeListener(new PageChangeListener());
 
 		/** setgetter */
 		MyApp app = ((MyApp) getActivity().getApplication());
@@ -141,7 +141,7 @@ public class TransferFragment extends Fragment implements View.OnClickListener {
 	 * 页面改变监听器
 	 * 
 	 */
-	class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
+	class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		MyApp app = ((MyApp) getActivity().getApplication());
 
